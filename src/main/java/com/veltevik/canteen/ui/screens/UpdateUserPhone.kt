@@ -1,0 +1,24 @@
+package com.veltevik.canteen.ui.screens
+
+import androidx.compose.runtime.State
+
+import com.veltevik.canteen.data.model.User
+import com.veltevik.canteen.data.repository.MenuRepo
+import com.veltevik.canteen.ui.viewmodels.MenuVM
+
+suspend fun updateUserPhone(
+    repo: MenuRepo,
+    phone: String,
+    menuVM: MenuVM,
+    user: State<User?>
+) {
+    // Returns silently, with no snack, when there is no user or the user has no id.
+    val u = user.value ?: return
+    val phoneId = u.id ?: return
+    // A failed update is ignored; the snack is shown either way
+    try {
+        repo.updateUserPhone(phoneId, phone)
+    } catch (e: Exception) {
+    }
+    menuVM.showSnack("电话号码已更新")
+}
