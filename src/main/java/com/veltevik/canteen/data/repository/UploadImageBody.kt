@@ -22,7 +22,7 @@ internal suspend fun MenuRepo.uploadImageBody(localPath: String): String? {
             val stream = ctx.contentResolver.openInputStream(uri) ?: return null
             val bytes = stream.readBytes()
             stream.close()
-            val mime = fixMime(ctx.contentResolver.getType(uri))
+            val mime = fixMime(ctx.contentResolver.getType(uri)) ?: "image/jpeg"
             bytes to mime
         } else {
             val file = File(localPath)

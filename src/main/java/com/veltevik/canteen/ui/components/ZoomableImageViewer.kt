@@ -21,6 +21,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,7 +49,7 @@ import com.veltevik.canteen.util.AppLog
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun sane(f: Float): Boolean = f.isFinite()
+internal fun sane(f: Float): Boolean = f.isFinite()
 
 /**
  * 全屏图片预览支持双指/双击缩放；缩放后单指拖移。
@@ -138,66 +140,9 @@ private fun ZoomableImage(
     val animJob = remember { mutableStateOf<Job?>(null) }
     val lastLoggedScale = remember { mutableFloatStateOf(1f) }
 
-    fun limitFor(s: Float): Offset {
-        val cw = containerSize.value.width.toFloat()
-        val ch = containerSize.value.height.toFloat()
-        // Before the first layout the size is zero, so no pan is allowed.
-        if (cw <= 0f || ch <= 0f) return Offset.Zero
-        val iw = imageSize.value.width
-        val ih = imageSize.value.height
-        val fitW: Float
-        val fitH: Float
-        if (iw > 0f && ih > 0f) {
-            val fitScale = minOf(cw / iw, ch / ih)
-            fitW = iw * fitScale
-            fitH = ih * fitScale
-        } else {
-            // Without a known image size, assume the image fills the container.
-            fitW = cw
-            fitH = ch
-        }
-        // The allowed pan is half of how far the scaled fitted image overflows the container, and
-        // never below zero. Example: a 1080x1920 container with a 1000x1000 image gives fitScale
-        // 1.08 and a 1080x1080 fit; at scale 2.5 the limits are (2700-1080)/2 = 810 and
-        // (2700-1920)/2 = 390.
-        val maxX = ((fitW * s - cw) / 2f).coerceAtLeast(0f)
-        val maxY = ((fitH * s - ch) / 2f).coerceAtLeast(0f)
-        return Offset(maxX, maxY)
-    }
-
-    fun applyZoomAndPan(newScale: Float, newOffset: Offset) {
-        // This guard is needed because coerceIn passes NaN through unchanged, so a NaN zoom or pan
-        // would otherwise reach the layer.
-        if (!sane(newScale) || !sane(newOffset.x) || !sane(newOffset.y)) {
-            AppLog.e("ImageViewer", "apply ignored non-finite scale=$newScale offset=$newOffset")
-            return
-        }
-        val s = newScale.coerceIn(1f, maxScale)
-        // Zoom is reported only above 1.02, while the offset resets at 1.001 or below.
-        // onZoomedChange fires only when the scale crosses 1.02, not on every event.
-        val wasZoomed = scale.floatValue > 1.02f
-        scale.floatValue = s
-        if (s <= 1.001f) {
-            offset.value = Offset.Zero
-        } else {
-            val lim = limitFor(s)
-            val x = newOffset.x.coerceIn(-lim.x, lim.x)
-            val y = newOffset.y.coerceIn(-lim.y, lim.y)
-            offset.value = Offset(x, y)
-        }
-        val nowZoomed = s > 1.02f
-        if (wasZoomed != nowZoomed) onZoomedChange(nowZoomed)
-        // Log only after the scale has moved by at least 0.1 since the last log, plus once when it
-        // returns to unzoomed, so a pinch does not flood the log.
-        val shouldLog = kotlin.math.abs(s - lastLoggedScale.floatValue) >= 0.1f ||
-            (wasZoomed != nowZoomed && s <= 1.02f)
-        if (shouldLog) {
-            lastLoggedScale.floatValue = s
-            val s1 = "%.2f".format(s)
-            val note = if (nowZoomed) "已放大·单指拖动平移" else "已还原·可左右翻页"
-            AppLog.i("ImageViewer", "zoom=${s1}（$note）")
-        }
-    }
+    fun applyZoomAndPan(newScale: Float, newOffset: Offset) = applyZoom(
+        maxScale, onZoomedChange, scale, offset, containerSize, imageSize, lastLoggedScale, newScale, newOffset
+    )
 
     val transformGesture = remember(onZoomedChange) {
         PointerInputEventHandler {
@@ -329,5 +274,80 @@ private fun ZoomableImage(
                 }
             }
         )
+    }
+}
+
+private fun limitFor(s: Float, containerSize: MutableState<IntSize>, imageSize: MutableState<Size>): Offset {
+    val cw = containerSize.value.width.toFloat()
+    val ch = containerSize.value.height.toFloat()
+    // Before the first layout the size is zero, so no pan is allowed.
+    if (cw <= 0f || ch <= 0f) return Offset.Zero
+    val iw = imageSize.value.width
+    val ih = imageSize.value.height
+    val fitW: Float
+    val fitH: Float
+    if (iw > 0f && ih > 0f) {
+        val fitScale = minOf(cw / iw, ch / ih)
+        fitW = iw * fitScale
+        fitH = ih * fitScale
+    } else {
+        // Without a known image size, assume the image fills the container.
+        fitW = cw
+        fitH = ch
+    }
+    // The allowed pan is half of how far the scaled fitted image overflows the container, and
+    // never below zero. Example: a 1080x1920 container with a 1000x1000 image gives fitScale
+    // 1.08 and a 1080x1080 fit; at scale 2.5 the limits are (2700-1080)/2 = 810 and
+    // (2700-1920)/2 = 390.
+    val maxX = ((fitW * s - cw) / 2f).coerceAtLeast(0f)
+    val maxY = ((fitH * s - ch) / 2f).coerceAtLeast(0f)
+    return Offset(maxX, maxY)
+}
+
+/**
+ * Applies a zoom step: the scale is clamped to 1..maxScale and the pan to the image's overflow of
+ * the container. Shared by the viewer's own gestures and the pinch and double-tap handlers.
+ */
+internal fun applyZoom(
+    maxScale: Float,
+    onZoomedChange: (Boolean) -> Unit,
+    scale: MutableFloatState,
+    offset: MutableState<Offset>,
+    containerSize: MutableState<IntSize>,
+    imageSize: MutableState<Size>,
+    lastLoggedScale: MutableFloatState,
+    newScale: Float,
+    newOffset: Offset
+) {
+    // This guard is needed because coerceIn passes NaN through unchanged, so a NaN zoom or pan
+    // would otherwise reach the layer.
+    if (!sane(newScale) || !sane(newOffset.x) || !sane(newOffset.y)) {
+        AppLog.e("ImageViewer", "apply ignored non-finite scale=$newScale offset=$newOffset")
+        return
+    }
+    val s = newScale.coerceIn(1f, maxScale)
+    // Zoom is reported only above 1.02, while the offset resets at 1.001 or below.
+    // onZoomedChange fires only when the scale crosses 1.02, not on every event.
+    val wasZoomed = scale.floatValue > 1.02f
+    scale.floatValue = s
+    if (s <= 1.001f) {
+        offset.value = Offset.Zero
+    } else {
+        val lim = limitFor(s, containerSize, imageSize)
+        val x = newOffset.x.coerceIn(-lim.x, lim.x)
+        val y = newOffset.y.coerceIn(-lim.y, lim.y)
+        offset.value = Offset(x, y)
+    }
+    val nowZoomed = s > 1.02f
+    if (wasZoomed != nowZoomed) onZoomedChange(nowZoomed)
+    // Log only after the scale has moved by at least 0.1 since the last log, plus once when it
+    // returns to unzoomed, so a pinch does not flood the log.
+    val shouldLog = kotlin.math.abs(s - lastLoggedScale.floatValue) >= 0.1f ||
+        (wasZoomed != nowZoomed && s <= 1.02f)
+    if (shouldLog) {
+        lastLoggedScale.floatValue = s
+        val s1 = "%.2f".format(s)
+        val note = if (nowZoomed) "已放大·单指拖动平移" else "已还原·可左右翻页"
+        AppLog.i("ImageViewer", "zoom=${s1}（$note）")
     }
 }

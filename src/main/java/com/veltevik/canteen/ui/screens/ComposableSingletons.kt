@@ -18,6 +18,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+private val Orange = Color(0xFFFF9800)
+
 // Static composable contents shared by the main navigation screens.
 internal object ComposableSingletons {
     // Full-screen splash shown while the login is in progress.

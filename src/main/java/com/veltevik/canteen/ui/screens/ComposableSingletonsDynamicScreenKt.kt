@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImagePainter
 import coil3.compose.SubcomposeAsyncImageScope
 
+private val Orange = Color(0xFFFF9800)
+
 /**
  * Each slot is held in a val, so every caller reuses the same lambda instance rather than creating
  * a new one on each composition.

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared composable lambdas used by EmployeeScreen.
  */
-internal object `ComposableSingletons$EmployeeScreenKt` {
+internal object ComposableSingletonsEmployeeScreen {
 
     // ── 空菜谱提示 ──
     internal val `lambda$_767240814`: @Composable LazyItemScope.() -> Unit = {

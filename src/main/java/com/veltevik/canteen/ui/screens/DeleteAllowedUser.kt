@@ -8,7 +8,7 @@ import com.veltevik.canteen.data.repository.MenuRepo
 import com.veltevik.canteen.ui.viewmodels.MenuVM
 import com.veltevik.canteen.ui.viewmodels.UserSession
 
-private suspend fun deleteAllowedUser(
+suspend fun deleteAllowedUser(
     repo: MenuRepo,
     target: User,
     menuVM: MenuVM,

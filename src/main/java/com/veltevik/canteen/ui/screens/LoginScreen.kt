@@ -145,8 +145,9 @@ fun LoginScreen(onLogin: () -> Unit) {
                     OutlinedButton(
                         onClick = { showRegister = false; loading = false },
                         modifier = Modifier.weight(1f).height(56.dp),
-                        shape = RoundedCornerShape(16.dp)
-                    ) { }
+                        shape = RoundedCornerShape(16.dp),
+                        content = LoginScreenComposableSingletons.`lambda$1115881310`
+                    )
 
                     // Confirm
                     Button(

@@ -259,7 +259,7 @@ fun MainNav() {
 
     // 未登录：显示登录页
     if (!loggedIn) {
-        LoginScreen(onShowLogin = { showLogin = false })
+        LoginScreen(onLogin = { showLogin = false })
         return
     }
 
@@ -272,7 +272,7 @@ fun MainNav() {
     // 实时通知
     LaunchedEffect(Unit) {
         // Started once each time the logged-in section enters composition.
-        RealtimeSvc(ctx, menuVM.repoForNotif).start()
+        RealtimeSvc(ctx, menuVM.getRepoForNotif()).start()
     }
 
     // 启动轻量会话复核
@@ -280,7 +280,7 @@ fun MainNav() {
         try {
             // A null probe skips the recheck and leaves the user logged in.
             val users = repo.probeSession() ?: return@LaunchedEffect
-            val r = UserSession.login(UserSession.savedName(), UserSession.savedPhone(), users, isResume = true)
+            val r = UserSession.login(UserSession.savedName(), UserSession.savedPhone(), users, cloudAvailable = true)
             when (r) {
                 // CLOUD_DOWN counts as a pass, so an unreachable backend never forces a logout.
                 UserSession.LoginResult.SUCCESS, UserSession.LoginResult.CLOUD_DOWN -> AppLog.i("Login", "会话复核通过")
@@ -328,7 +328,7 @@ fun MainNav() {
 
     Scaffold(
         // 去掉系统导航栏留白
-        windowInsets = WindowInsets(0, 0, 0, 0),
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
         bottomBar = {
         NavigationBar(containerColor = androidx.compose.ui.graphics.Color.White, contentColor = Orange) {
             NavigationBarItem(selected = tab == 0, onClick = { tab = 0 ; menuVM.goToToday() },
@@ -489,7 +489,7 @@ private fun UpdateDialog(
 
 /** 每天首次调用时检查云端 notifications（菜单 + 动态），
  *  如有新内容则强制从云端拉取完整数据。*/
-private suspend fun checkForUpdatesOncePerDay(menuVM: MenuVM, dynVM: DynamicVM, ctx: android.content.Context) {
+internal suspend fun checkForUpdatesOncePerDay(menuVM: MenuVM, dynVM: DynamicVM, ctx: android.content.Context) {
     val prefs = ctx.getSharedPreferences("canteen_sync", android.content.Context.MODE_PRIVATE)
     val today = com.veltevik.canteen.util.DateUtils.today()
     val lastCheck = prefs.getString("last_check_date", "")

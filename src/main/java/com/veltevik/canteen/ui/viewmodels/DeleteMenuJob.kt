@@ -42,7 +42,7 @@ internal class DeleteMenuJob(private val vm: MenuVM, private val id: String) {
 
             // 3. Notify
             if (dishName.isNotEmpty()) {
-                val n = CanteenNotification("n-${System.currentTimeMillis()}-${(1000..9999).random()}", "菜单更新", "已删除${mealLabel}: $dishName", "menu", Instant.now().toString(), UserSession.currentUserId)
+                val n = CanteenNotification("n-${System.currentTimeMillis()}-${(1000..9999).random()}", "菜单更新", "已删除${mealLabel}: $dishName", "menu", Instant.now().toString(), UserSession.getCurrentUserId())
                 // A failed notice is only logged, so it never shows "删除失败" after the delete has
                 // succeeded.
                 try { vm.repo.insertNotification(n) } catch (_: Exception) { AppLog.e("MenuVM", "deleteMenu insertNotification failed") }

@@ -91,7 +91,7 @@ class DynamicVM : ViewModel() {
             AppLog.i("DynamicVM", "load COMPLETE: ${dynamics.size} dynamics displayed, from cache=${SharedStore.dynamics.size}")
             // 加载用户点赞状态
             try {
-                val uid = UserSession.currentUserId
+                val uid = UserSession.getCurrentUserId()
                 if (uid.isNotEmpty()) _likedIds.value = repo.getUserLikeStatus(uid)
             } catch (_: Exception) {}
         }
@@ -142,7 +142,7 @@ class DynamicVM : ViewModel() {
         }
         // Server sync
         try {
-            val newCount = repo.toggleDynamicLike(dynamicId, UserSession.currentUserId)
+            val newCount = repo.toggleDynamicLike(dynamicId, UserSession.getCurrentUserId())
             // A null from the server keeps the optimistic count.
             if (newCount != null) {
                 _list.value = _list.value.map {
@@ -198,10 +198,10 @@ class DynamicVM : ViewModel() {
                 val notif = CanteenNotification(
                     id = "n-${System.currentTimeMillis()}-${(1000..9999).random()}",
                     title = "动态已删除",
-                    body = preview,
+                    content = preview,
                     type = "dynamic",
-                    date = Instant.now().toString(),
-                    user_id = UserSession.currentUserId
+                    created_at = Instant.now().toString(),
+                    sender_admin_id = UserSession.getCurrentUserId()
                 )
                 // A notification failure is only logged. The deletion still stands and the "已删除"
                 // snack stays.
@@ -227,7 +227,7 @@ class DynamicVM : ViewModel() {
             }
             AppLog.i("DynamicVM", "forceRefresh: ${_list.value.size} dynamics from cloud")
             try {
-                val uid = UserSession.currentUserId
+                val uid = UserSession.getCurrentUserId()
                 if (uid.isNotEmpty()) _likedIds.value = repo.getUserLikeStatus(uid)
             } catch (_: Exception) {}
             computeTopDishes()
@@ -272,17 +272,17 @@ class DynamicVM : ViewModel() {
                     images = images.value,
                     category = cat.value,
                     created_at = DateUtils.nowDateTime(),
-                    user_id = UserSession.currentUserId,
+                    admin_id = UserSession.getCurrentUserId(),
                     article_url = articleUrl.value,
                     article_title = articleTitle.value,
                     article_cover = articleCover.value
                 ))
                 val notif = CanteenNotification(
                     title = "有新动态",
-                    body = text.value.trim().take(50),
+                    content = text.value.trim().take(50),
                     type = "dynamic",
-                    date = DateUtils.today(),
-                    user_id = UserSession.currentUserId
+                    created_at = DateUtils.today(),
+                    sender_admin_id = UserSession.getCurrentUserId()
                 )
                 // Notification errors are ignored, so a successful insert always counts as
                 // published.

@@ -74,6 +74,13 @@ class MenuVM : ViewModel() {
         return ok
     }
 
+    fun deleteCategory(name: String) {
+        if (SharedStore.categories.remove(name)) {
+            SharedStore.saveCategories()
+            _categories.value = repo.getCategories()
+        }
+    }
+
     private val _dates = MutableStateFlow<List<String>>(emptyList())
     val dates: StateFlow<List<String>> = _dates.asStateFlow()
     internal val _sel = MutableStateFlow(DateUtils.today())
@@ -470,7 +477,7 @@ class MenuVM : ViewModel() {
             // 检查用户是否已预约 / 已取餐（picked_up）
             viewModelScope.launch {
                 try {
-                    val existing = repo.getUserTakeout(UserSession.currentUserId, tDate)
+                    val existing = repo.getUserTakeout(UserSession.getCurrentUserId(), tDate)
                     // A picked-up order locks the button and reports hasOrdered = false, so
                     // submitTakeout and the cancel flow both treat it as finished.
                     if (existing != null && existing.picked_up) {
@@ -501,7 +508,7 @@ class MenuVM : ViewModel() {
                 val ixs = try { repo.interactions(m.id) } catch (_: Exception) { emptyList() }
                 val likes = ixs.count { it.interaction_type == "like" }
                 val dislikes = ixs.count { it.interaction_type == "dislike" }
-                val userIx = ixs.find { it.user_id == UserSession.currentUserId }
+                val userIx = ixs.find { it.user_id == UserSession.getCurrentUserId() }
                 // 更新当前用户对该菜的互动状态
                 val newIxMap = _ix.value.toMutableMap()
                 if (userIx != null) newIxMap[m.id] = userIx.interaction_type
@@ -554,8 +561,8 @@ class MenuVM : ViewModel() {
                 val newType = if (old == type) null else type
 
                 // 1. 先发送请求
-                if (newType == null) repo.removeInteraction(m.id, UserSession.currentUserId)
-                else repo.submitInteraction(UserInteraction(dish_id = m.id, user_id = UserSession.currentUserId, interaction_type = newType))
+                if (newType == null) repo.removeInteraction(m.id, UserSession.getCurrentUserId())
+                else repo.submitInteraction(UserInteraction(dish_id = m.id, user_id = UserSession.getCurrentUserId(), interaction_type = newType))
 
                 // 2. 计算本地计数增量
                 val likeDelta = when { newType == "like" && old != "like" -> 1; old == "like" && newType != "like" -> -1; else -> 0 }
@@ -595,7 +602,7 @@ class MenuVM : ViewModel() {
         _allMenus.value = _allMenus.value.mapValues { (_, list) -> list.map { if (it.id == updated.id) updated else it } }
     }
 
-    fun deleteMenu(id: String) = viewModelScope.launch { doDeleteMenu(id, this@MenuVM) }
+    fun deleteMenu(id: String) = viewModelScope.launch { DeleteMenuJob(this@MenuVM, id).run() }
 
     // ── Takeout ──
     fun submitTakeout() {
@@ -604,12 +611,12 @@ class MenuVM : ViewModel() {
         if (_locked.value || _hasOrdered.value) return
         val d = _takeoutDate.value
         val r = _remark.value.trim()
-        AppLog.i("MenuVM", "submitTakeout date=$d user=${UserSession.currentUserId} remark=$r")
+        AppLog.i("MenuVM", "submitTakeout date=$d user=${UserSession.getCurrentUserId()} remark=$r")
         viewModelScope.launch {
             try {
                 val o = TakeoutOrder(
-                    user_id = UserSession.currentUserId,
-                    order_date = d,
+                    user_id = UserSession.getCurrentUserId(),
+                    date = d,
                     created_at = Instant.now().toString(),
                     remark = r
                 )
@@ -633,12 +640,12 @@ class MenuVM : ViewModel() {
 
     fun cancelTakeout() {
         val d = _takeoutDate.value
-        AppLog.i("MenuVM", "cancelTakeout date=$d user=${UserSession.currentUserId}")
+        AppLog.i("MenuVM", "cancelTakeout date=$d user=${UserSession.getCurrentUserId()}")
         viewModelScope.launch {
             // No lock check here. The button state set by updateTakeoutState controls when this
             // can run.
             try {
-                val ok = repo.cancelTakeout(UserSession.currentUserId, d)
+                val ok = repo.cancelTakeout(UserSession.getCurrentUserId(), d)
                 if (ok) {
                     _hasOrdered.value = false; _remark.value = ""
                     updateTakeoutState(_sel.value)
@@ -657,11 +664,11 @@ class MenuVM : ViewModel() {
     }
 
     fun publishMenu(name: String, mealType: String, dates: Set<String>, category: String = "") =
-        viewModelScope.launch { doPublishMenu(dates, this@MenuVM, mealType, name, category) }
+        viewModelScope.launch { publishMenu(dates, mealType, name, category) }
 
     /** 批量发布菜品到多个日期 */
     fun publishMenus(names: List<String>, mealType: String, dates: Set<String>, category: String = "") =
-        viewModelScope.launch { doPublishMenus(names, this@MenuVM, dates, mealType, category) }
+        viewModelScope.launch { publishMenus(names, dates, mealType, category) }
 
     /**
      * Excel 批量导入：将解析结果同步到云端 + 本地缓存。
@@ -677,7 +684,7 @@ class MenuVM : ViewModel() {
 
                 // Phase 1: 在 IO 线程解析 Excel
                 val rows = withContext(Dispatchers.IO) {
-                    readExcelRows(context, uri)
+                    ReadExcelRows(context, uri).run()
                 }
                 if (rows.isEmpty()) {
                     _snack.value = "Excel中没有有效数据"
@@ -712,7 +719,7 @@ class MenuVM : ViewModel() {
                     for (item in v) {
                         // insertMenu is not wrapped, so an exception here aborts the remaining
                         // rows and reaches the outer catch. A false result is only counted.
-                        val ok = repo.insertMenu(Menu(date = d, meal_type = mt, dish_name = item.dish, category = cat, created_by = UserSession.currentUserId))
+                        val ok = repo.insertMenu(Menu(date = d, meal_type = mt, dish_name = item.dish, category = cat, updated_by_admin_id = UserSession.getCurrentUserId()))
                         if (ok) okCount++ else failCount++
                         rowIdx++
                         _excelProgress.value = 0.05f + rowIdx * 0.85f / rows.size
@@ -746,7 +753,7 @@ class MenuVM : ViewModel() {
                         content = "Excel导入: ${dates.size}天共${okCount}道菜品",
                         type = "menu",
                         created_at = Instant.now().toString(),
-                        created_by = UserSession.currentUserId
+                        sender_admin_id = UserSession.getCurrentUserId()
                     )
                     try { repo.insertNotification(notif) } catch (_: Exception) {}
                 }
@@ -763,7 +770,7 @@ class MenuVM : ViewModel() {
         }
 
     /** Excel 解析中间数据 */
-    private data class ExcelRow(val date: String, val meal: String, val cat: String, val dish: String)
+    internal data class ExcelRow(val date: String, val meal: String, val cat: String, val dish: String)
 
     fun refreshCount() = viewModelScope.launch {
         try { _count.value = repo.takeoutCount(activeTakeoutDate()) } catch (_: Exception) {}
@@ -773,6 +780,11 @@ class MenuVM : ViewModel() {
     suspend fun takeoutCountNow(): Int {
         // Failures return 0, which looks the same as no bookings.
         return try { repo.takeoutCount(activeTakeoutDate()) } catch (_: Exception) { 0 }
+    }
+
+    /** 管理员降级为员工 */
+    suspend fun demoteAdmin(userId: String) {
+        _snack.value = if (repo.demoteAdmin(userId)) "已降级为员工" else "降级失败，请检查网络"
     }
 
     fun setRemark(r: String) { _remark.value = r }

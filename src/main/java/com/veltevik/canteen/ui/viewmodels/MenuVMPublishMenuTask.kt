@@ -3,6 +3,7 @@ package com.veltevik.canteen.ui.viewmodels
 import com.veltevik.canteen.data.model.CanteenNotification
 import com.veltevik.canteen.data.model.Menu
 import com.veltevik.canteen.util.AppLog
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.util.Locale
@@ -13,12 +14,12 @@ import java.util.Locale
 fun MenuVM.publishMenu(dates: Set<String>, mealType: String, name: String, category: String) {
     // A failure anywhere in this block, including in refreshDate, shows the generic failure snack
     // and is logged.
-    scope.launch {
+    viewModelScope.launch {
         try {
             val mt = mealType.lowercase(Locale.ROOT)
             var allOk = true
             dates.forEach { date ->
-                val menu = Menu(date = date, mealType = mt, name = name, category = category, createdBy = UserSession.currentUserId)
+                val menu = Menu(date = date, meal_type = mt, dish_name = name, category = category, updated_by_admin_id = UserSession.getCurrentUserId())
                 // The non-short-circuit `and` keeps inserting the remaining dates after one insert
                 // fails. An empty date set leaves allOk true.
                 allOk = allOk and repo.insertMenu(menu)
@@ -26,9 +27,9 @@ fun MenuVM.publishMenu(dates: Set<String>, mealType: String, name: String, categ
             val notification = CanteenNotification(
                 id = "n-${System.currentTimeMillis()}-${(1000..9999).random()}",
                 title = "菜单更新",
-                message = "${if (mealType == "breakfast") "早餐" else "午餐"}: $name",
-                type = "menu", createdAt = Instant.now().toString(),
-                channelUserId = UserSession.currentUserId
+                content = "${if (mealType == "breakfast") "早餐" else "午餐"}: $name",
+                type = "menu", created_at = Instant.now().toString(),
+                sender_admin_id = UserSession.getCurrentUserId()
             )
             // A failed notification insert is ignored, so the snack reflects only the menu
             // inserts.

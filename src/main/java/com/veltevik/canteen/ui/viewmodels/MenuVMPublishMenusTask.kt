@@ -3,6 +3,7 @@ package com.veltevik.canteen.ui.viewmodels
 import com.veltevik.canteen.data.model.CanteenNotification
 import com.veltevik.canteen.data.model.Menu
 import com.veltevik.canteen.util.AppLog
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.util.Locale
@@ -11,7 +12,7 @@ import java.util.Locale
  * 当前上下文函数  实现MenuVM.publishMenus
  */
 fun MenuVM.publishMenus(names: List<String>, dates: Set<String>, mealType: String, category: String) {
-    scope.launch {
+    viewModelScope.launch {
         try {
             // Names are trimmed and blank ones dropped. Duplicates are kept and each is inserted.
             val dishes = names.map { it.trim() }.filter { it.isNotBlank() }
@@ -24,7 +25,7 @@ fun MenuVM.publishMenus(names: List<String>, dates: Set<String>, mealType: Strin
             dishes.forEach { name ->
                 var allInsertsOk = true
                 dates.forEach { date ->
-                    val menu = Menu(date = date, mealType = mt, name = name, category = category, createdBy = UserSession.currentUserId)
+                    val menu = Menu(date = date, meal_type = mt, dish_name = name, category = category, updated_by_admin_id = UserSession.getCurrentUserId())
                     // A failed insert does not stop the remaining dates for this dish.
                     if (!repo.insertMenu(menu)) allInsertsOk = false
                 }
@@ -35,9 +36,9 @@ fun MenuVM.publishMenus(names: List<String>, dates: Set<String>, mealType: Strin
             val notification = CanteenNotification(
                 id = "n-${System.currentTimeMillis()}-${(1000..9999).random()}",
                 title = "菜单批量更新",
-                message = "${if (mealType == "breakfast") "早餐" else "午餐"}: ${dishes.size}道菜品",
-                type = "menu", createdAt = Instant.now().toString(),
-                channelUserId = UserSession.currentUserId
+                content = "${if (mealType == "breakfast") "早餐" else "午餐"}: ${dishes.size}道菜品",
+                type = "menu", created_at = Instant.now().toString(),
+                sender_admin_id = UserSession.getCurrentUserId()
             )
             // A notification failure is ignored and does not affect ok or fail.
             try { repo.insertNotification(notification) } catch (_: Exception) {}

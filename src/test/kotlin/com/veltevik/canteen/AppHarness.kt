@@ -1,0 +1,94 @@
+package com.veltevik.canteen
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.veltevik.canteen.data.repository.SharedStore
+import com.veltevik.canteen.ui.viewmodels.UserSession
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import supabase.stub.SupabaseStub
+
+/** The backend stand-in of this test JVM; the app is pointed at it before its first request. */
+object Backend {
+    private var current: SupabaseStub? = null
+    private var port = 0
+
+    val stub: SupabaseStub
+        get() = current ?: SupabaseStub(port).also {
+            current = it
+            port = it.url.substringAfterLast(':').trimEnd('/').toInt()
+            System.setProperty("canteen.backend.url", it.url)
+        }
+
+    /** Takes the backend off the network; the next use of [stub] brings it back on the same port. */
+    fun down() { current?.stop(); current = null }
+}
+
+fun row(vararg pairs: Pair<String, Any>) = JsonObject(pairs.associate { (k, v) ->
+    k to when (v) { is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
+})
+
+/** Starts the app as its users do: MainActivity on Robolectric, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHarness {
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+    val stub get() = Backend.stub
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun freshApp() {
+        stub.clear()
+        UserSession.logout()
+        listOf(SharedStore.menus, SharedStore.dynamics, SharedStore.takeout, SharedStore.interactions,
+            SharedStore.notifs, SharedStore.users).forEach { it.clear() }
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Saved name and phone of a user the device already knows: the next start logs in silently. */
+    fun savedLogin(id: String, name: String, phone: String, role: String = "employee", inCloud: Boolean = true) {
+        val u = row("id" to id, "name" to name, "phone" to phone, "role" to role, "device_id" to "")
+        if (inCloud) stub.insert("allowed_users", u)
+        SharedStore.users.add(com.veltevik.canteen.data.model.User(id, name, phone, role))
+        ctx.getSharedPreferences("canteen_login", Context.MODE_PRIVATE).edit()
+            .putString("name", name).putString("phone", phone).commit()
+    }
+
+    fun waitText(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitGone(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun waitDesc(desc: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+
+    /** Every text on screen, in tree order. */
+    fun visibleTexts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            n.children.forEach { walk(it) }
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out
+    }
+}
