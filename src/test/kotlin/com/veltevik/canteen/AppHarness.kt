@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -24,7 +25,8 @@ import supabase.stub.SupabaseStub
 /** The backend stand-in of this test JVM; the app is pointed at it before its first request. */
 object Backend {
     private var current: SupabaseStub? = null
-    private var port = 0
+    // the port of canteen.backend.url when it is given (the README's start command), else any free one
+    private var port = System.getProperty("canteen.backend.url")?.substringAfterLast(':')?.trimEnd('/')?.toIntOrNull() ?: 0
 
     val stub: SupabaseStub
         get() = current ?: SupabaseStub(port).also {
@@ -66,19 +68,25 @@ abstract class AppHarness {
             .putString("name", name).putString("phone", phone).commit()
     }
 
-    fun waitText(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+    fun waitText(text: String, timeout: Long = 15_000) = waitFor("text $text", timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitGone(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+    fun waitGone(text: String, timeout: Long = 15_000) = waitFor("no text $text", timeout) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 
-    fun waitDesc(desc: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+    fun waitDesc(desc: String, timeout: Long = 15_000) = waitFor("description $desc", timeout) {
         compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout, condition)
+    /** Waits for a condition; a timeout names what was awaited and what the screen showed. */
+    fun waitFor(what: String = "condition", timeout: Long = 15_000, condition: () -> Boolean) = try {
+        compose.waitUntil(timeout, condition)
+        compose.waitForIdle()
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("waited for $what; screen: ${visibleTexts()}", e)
+    }
 
     /** Every text on screen, in tree order. */
     fun visibleTexts(): List<String> {
