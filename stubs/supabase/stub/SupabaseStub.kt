@@ -30,6 +30,10 @@ class SupabaseStub(port: Int = 0) {
 
     val url: String get() = "http://localhost:${server.address.port}/"
 
+    /** How many requests were answered. */
+    @Volatile var requests = 0
+        private set
+
     init {
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { ex ->
@@ -49,6 +53,7 @@ class SupabaseStub(port: Int = 0) {
     @Synchronized fun clear() { tables.clear(); objects.clear() }
 
     @Synchronized private fun handle(ex: HttpExchange) {
+        requests++
         val path = ex.requestURI.path
         if (ex.requestMethod == "GET" && path.startsWith("/storage/v1/object/public/")) {
             val obj = objects[path.removePrefix("/storage/v1/object/public/")]

@@ -9,13 +9,16 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.veltevik.canteen.data.remote.SupabaseProvider
 import com.veltevik.canteen.data.repository.SharedStore
+import kotlinx.coroutines.runBlocking
 import com.veltevik.canteen.ui.viewmodels.UserSession
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -50,14 +53,20 @@ abstract class AppHarness {
     val stub get() = Backend.stub
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @Before fun freshApp() {
         stub.clear()
+        runBlocking { SupabaseProvider.testConnection() }
         UserSession.logout()
         listOf(SharedStore.menus, SharedStore.dynamics, SharedStore.takeout, SharedStore.interactions,
             SharedStore.notifs, SharedStore.users).forEach { it.clear() }
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Ends the activity, so its view models stop before the next test. */
+    @After fun closeApp() { scenario?.close() }
 
     /** Saved name and phone of a user the device already knows: the next start logs in silently. */
     fun savedLogin(id: String, name: String, phone: String, role: String = "employee", inCloud: Boolean = true) {
@@ -88,7 +97,18 @@ abstract class AppHarness {
         throw AssertionError("waited for $what; screen: ${visibleTexts()}", e)
     }
 
-    /** Every text on screen, in tree order. */
+    /** Waits until the app has stopped talking to the backend and the screen is idle. */
+    fun settle() {
+        var quiet = 0
+        while (quiet < 3) {
+            val before = stub.requests
+            compose.waitForIdle()
+            Thread.sleep(250)
+            quiet = if (stub.requests == before) quiet + 1 else 0
+        }
+    }
+
+    /** Every text on screen (dialogs included), in tree order. */
     fun visibleTexts(): List<String> {
         val out = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
@@ -96,7 +116,7 @@ abstract class AppHarness {
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
             n.children.forEach { walk(it) }
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         return out
     }
 }

@@ -10,8 +10,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** J6–J9: the menu tab against menus published in the stand-in. */
+/** J6–J9: the menu tab against menus published in the stand-in, on a phone-sized screen. */
+@Config(qualifiers = "w400dp-h900dp")
 class MenuTabTest : AppHarness() {
     private val today = DateUtils.today()
     private val tomorrow = DateUtils.plusDays(today, 1)
@@ -24,6 +26,7 @@ class MenuTabTest : AppHarness() {
         launch()
         waitText("食谱")
         compose.onNodeWithText("食谱").performClick()
+        settle()
     }
 
     private fun field(row: kotlinx.serialization.json.JsonObject, k: String) = row[k]!!.jsonPrimitive.content
@@ -62,6 +65,7 @@ class MenuTabTest : AppHarness() {
         stub.insert("menus", menu("m-3", tomorrow, "lunch", "宫保鸡丁"))
         openMenuTab()
         waitText("超出时间不可预约外带")
+        waitText("${DateUtils.toShortWeekday(tomorrow)} 外带")
         compose.onNodeWithContentDescription("后一天").performClick()
         waitText("一键全套外带（午餐）")
         compose.onNodeWithText("备注（选填）").performTextReplacement("少辣")

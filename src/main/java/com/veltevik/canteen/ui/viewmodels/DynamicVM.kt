@@ -6,6 +6,7 @@ import com.veltevik.canteen.data.model.CanteenNotification
 import com.veltevik.canteen.data.model.Dynamic
 import com.veltevik.canteen.data.repository.MenuRepo
 import com.veltevik.canteen.data.repository.SharedStore
+import com.veltevik.canteen.data.repository.sortDynamics
 import com.veltevik.canteen.util.AppLog
 import com.veltevik.canteen.util.DateUtils
 import com.veltevik.canteen.util.WechatArticle
@@ -78,9 +79,10 @@ class DynamicVM : ViewModel() {
                 val likeCounts = dynLikes.groupBy { it.dish_id }.mapValues { it.value.size }
                 // The counted total replaces likes_count only when at least one like exists for
                 // that id. Otherwise the stored count stays.
-                dynamics = raw.map { d ->
+                // Pinned first, then newest, as the cached list above and togglePin show it.
+                dynamics = repo.sortDynamics(raw.map { d ->
                     d.copy(likes_count = likeCounts[d.id] ?: d.likes_count)
-                }
+                })
                 break
             } catch (_: Exception) {}
         }

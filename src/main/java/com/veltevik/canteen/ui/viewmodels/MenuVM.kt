@@ -518,9 +518,10 @@ class MenuVM : ViewModel() {
             }
             // The selection may have changed while loading. Lists are only replaced if this date
             // is still selected, but the cache is updated either way.
+            // Pending deletions stay hidden, as everywhere menus are shown.
             if (_sel.value == date) {
-                _bf.value = menusWithCounts.filter { it.meal_type.equals("breakfast", true) }
-                _lunch.value = menusWithCounts.filter { it.meal_type.equals("lunch", true) }
+                _bf.value = menusWithCounts.filter { it.id !in pendingDeleteIds && it.meal_type.equals("breakfast", true) }
+                _lunch.value = menusWithCounts.filter { it.id !in pendingDeleteIds && it.meal_type.equals("lunch", true) }
             }
             val newMap = _allMenus.value.toMutableMap(); newMap[date] = menusWithCounts
             _allMenus.value = newMap
