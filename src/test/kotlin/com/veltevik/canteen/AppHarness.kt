@@ -1,6 +1,9 @@
 package com.veltevik.canteen
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +26,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import supabase.stub.SupabaseStub
 
 /** The backend stand-in of this test JVM; the app is pointed at it before its first request. */
@@ -68,6 +73,14 @@ abstract class AppHarness {
     /** Ends the activity, so its view models stop before the next test. */
     @After fun closeApp() { scenario?.close() }
 
+    /** The system picker that the app started answers with [uri]. */
+    fun pickerReturns(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+        var activity: Activity? = null
+        scenario.onActivity { activity = it }
+        val shadow = shadowOf(activity!!)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
     /** Saved name and phone of a user the device already knows: the next start logs in silently. */
     fun savedLogin(id: String, name: String, phone: String, role: String = "employee", inCloud: Boolean = true) {
         val u = row("id" to id, "name" to name, "phone" to phone, "role" to role, "device_id" to "")
@@ -91,7 +104,8 @@ abstract class AppHarness {
 
     /** Waits for a condition; a timeout names what was awaited and what the screen showed. */
     fun waitFor(what: String = "condition", timeout: Long = 15_000, condition: () -> Boolean) = try {
-        compose.waitUntil(timeout, condition)
+        // the main looper runs between checks, so view-model work that waits for it goes on
+        compose.waitUntil(timeout) { ShadowLooper.idleMainLooper(); condition() }
         compose.waitForIdle()
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("waited for $what; screen: ${visibleTexts()}", e)

@@ -1,7 +1,5 @@
 package com.veltevik.canteen
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -88,10 +86,7 @@ class NewsTabTest : AppHarness() {
         val photo = Uri.parse("content://com.example.gallery/photos/1")
         shadowOf(ctx.contentResolver).registerInputStream(photo, ByteArrayInputStream(png))
         compose.onNodeWithText("📱").performClick()
-        scenario.onActivity { a ->
-            val sa = shadowOf(a)
-            sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(photo))
-        }
+        pickerReturns(scenario, photo)
         waitDesc("已选图片")
         compose.onNodeWithText("发布").performClick()
         waitFor("post stored") { stub.rows("dynamics").any { field(it, "text_content") == "今天加餐" } }
