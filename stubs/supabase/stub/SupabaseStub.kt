@@ -37,7 +37,6 @@ class SupabaseStub(port: Int = 0) {
     init {
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { ex ->
-            println("STUB ${java.time.LocalTime.now()} ${ex.requestMethod} ${ex.requestURI}")
             try { handle(ex) } catch (e: Exception) { send(ex, 500, "application/json", """{"message":"${e.message}"}""".toByteArray()) }
         }
         server.start()
