@@ -61,7 +61,7 @@ class AdminTabTest : AppHarness() {
         click("立即发布午餐（2天）")
         assertEquals("请选择或添加类别", ShadowToast.getTextOfLatestToast())
         // J16: a new category, chosen at once
-        compose.onNodeWithContentDescription("搜索/添加类别").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("搜索/添加类别").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("新类别").performTextReplacement("面食")
         // the add button beside the field shows only an icon
         compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))[0].performClick()
@@ -110,11 +110,11 @@ class AdminTabTest : AppHarness() {
         waitText("${DateUtils.toShortWeekday(tomorrow)} 外带待取")
         waitText("1 份")
         compose.onNodeWithText("备注：少辣").performScrollTo()
-        compose.onNodeWithContentDescription("未取餐").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("未取餐").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("picked up") { stub.rows("takeout_orders").single()["picked_up"]!!.jsonPrimitive.content == "true" }
         waitDesc("已取餐")
         waitText("0 份")
-        compose.onNodeWithContentDescription("已取餐").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("已取餐").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("not picked up") { stub.rows("takeout_orders").single()["picked_up"]!!.jsonPrimitive.content == "false" }
     }
 
@@ -132,15 +132,16 @@ class AdminTabTest : AppHarness() {
         compose.onNodeWithText("添加").performClick()
         waitFor("admin added") { stub.rows("allowed_users").any { field(it, "name") == "周十" && field(it, "role") == "admin" } }
         waitText("周十")
-        compose.onAllNodesWithContentDescription("重置设备")[0].performScrollTo().performClick()
+        compose.onAllNodesWithContentDescription("重置设备")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("binding reset") { stub.rows("allowed_users").single { field(it, "id") == "a-2" }["device_id"]!!.jsonPrimitive.content == "" }
-        compose.onAllNodesWithContentDescription("降级")[0].performScrollTo().performClick()
+        compose.onAllNodesWithContentDescription("降级")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("demoted") { stub.rows("allowed_users").none { field(it, "role") == "admin" && field(it, "name") == "管理乙" } }
         val wang = stub.rows("allowed_users").single { field(it, "name") == "王五" }
         val before = stub.rows("allowed_users").size
-        compose.onAllNodesWithContentDescription("删除")[0].performScrollTo().performClick()
+        compose.onAllNodesWithContentDescription("删除")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("deleted") { stub.rows("allowed_users").size == before - 1 }
         assertTrue(stub.rows("allowed_users").none { it == wang })
+        settle() // the super admin's cleanup after a delete runs on
         stub.insert("allowed_users", row("id" to "u-9", "name" to "吴十一", "phone" to "13900000011", "role" to "employee"))
         click("实时同步")
         waitText("吴十一")
