@@ -70,8 +70,12 @@ abstract class AppHarness {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    /** Ends the activity, so its view models stop before the next test. */
-    @After fun closeApp() { scenario?.close() }
+    /** Ends the activity and lets its last backend calls finish, so they land in this test. */
+    @After fun closeApp() {
+        scenario?.close()
+        scenario = null
+        settle()
+    }
 
     /** The system picker that the app started answers with [uri]. */
     fun pickerReturns(scenario: ActivityScenario<MainActivity>, uri: Uri) {
@@ -116,7 +120,7 @@ abstract class AppHarness {
         var quiet = 0
         while (quiet < 3) {
             val before = stub.requests
-            compose.waitForIdle()
+            if (scenario != null) compose.waitForIdle() else ShadowLooper.idleMainLooper()
             Thread.sleep(250)
             quiet = if (stub.requests == before) quiet + 1 else 0
         }

@@ -665,11 +665,11 @@ class MenuVM : ViewModel() {
     }
 
     fun publishMenu(name: String, mealType: String, dates: Set<String>, category: String = "") =
-        viewModelScope.launch { publishMenu(dates, mealType, name, category) }
+        publishMenu(dates, mealType, name, category)
 
     /** 批量发布菜品到多个日期 */
     fun publishMenus(names: List<String>, mealType: String, dates: Set<String>, category: String = "") =
-        viewModelScope.launch { publishMenus(names, dates, mealType, category) }
+        publishMenus(names, dates, mealType, category)
 
     /**
      * Excel 批量导入：将解析结果同步到云端 + 本地缓存。
