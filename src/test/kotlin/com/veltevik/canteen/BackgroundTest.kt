@@ -25,18 +25,27 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundTest : AppHarness() {
     private val today = DateUtils.today()
 
-    @Test fun eachEmittedNotificationBecomesASystemNotification() {
+    @Test fun eachEmittedNotificationBecomesOneSystemNotification() {
         stub.insert("menus", row("id" to "m-1", "date" to today, "meal_type" to "breakfast", "dish_name" to "豆浆油条"))
+        stub.insert("dynamics", row("id" to "d-1", "text_content" to "元旦放假安排", "created_at" to "2026-12-01T08:00"))
         savedLogin("a-1", "管理甲", "13900000009", "admin")
         launch()
-        waitText("食谱")
-        compose.onNodeWithText("食谱").performClick()
-        waitText("豆浆油条")
+        waitText("元旦放假安排")
         settle()
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
         val nm = shadowOf(ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         waitFor("system notification") { nm.allNotifications.isNotEmpty() }
-        val n = nm.allNotifications.single()
+        settle()
+        val post = nm.allNotifications.single()
+        assertEquals("有新动态", post.extras.getString("android.title"))
+        assertEquals("元旦放假安排", post.extras.getCharSequence("android.text").toString())
+        compose.onNodeWithText("食谱").performClick()
+        waitText("豆浆油条")
+        settle()
+        compose.onAllNodesWithContentDescription("删除")[0].performClick()
+        waitFor("second system notification") { nm.allNotifications.size > 1 }
+        settle()
+        val n = nm.allNotifications.minus(post).single()
         assertEquals("菜单已更新", n.extras.getString("android.title"))
         assertEquals("已删除早餐: 豆浆油条", n.extras.getCharSequence("android.text").toString())
     }

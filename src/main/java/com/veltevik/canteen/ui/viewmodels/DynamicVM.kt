@@ -207,7 +207,7 @@ class DynamicVM : ViewModel() {
                 )
                 // A notification failure is only logged. The deletion still stands and the "已删除"
                 // snack stays.
-                try { repo.insertNotification(notif); repo.emitNotif(notif) }
+                try { repo.insertNotification(notif) }
                 catch (ex: Exception) { AppLog.e("DynamicVM", "delete insertNotification failed") }
             }
         }
@@ -288,7 +288,7 @@ class DynamicVM : ViewModel() {
                 )
                 // Notification errors are ignored, so a successful insert always counts as
                 // published.
-                try { repo.insertNotification(notif); repo.emitNotif(notif) } catch (_: Exception) {}
+                try { repo.insertNotification(notif) } catch (_: Exception) {}
                 text.value = ""; images.value = emptyList()
                 articleUrl.value = ""; articleTitle.value = ""; articleCover.value = ""
                 _snack.value = "发布成功"
