@@ -6,6 +6,7 @@ import com.veltevik.canteen.data.repository.MenuRepo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
@@ -13,9 +14,7 @@ class RealtimeSvc(ctx: Context, private val repo: MenuRepo = MenuRepo()) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val appCtx = ctx.applicationContext
 
-    /**
-     * Each call launches another collector, so calling this twice shows every notification twice.
-     */
+    /** Launches the collector; [stop] ends it. */
     fun start() {
         scope.launch {
             // An upstream error is logged and ends collection; nothing restarts it.
@@ -31,4 +30,6 @@ class RealtimeSvc(ctx: Context, private val repo: MenuRepo = MenuRepo()) {
                 }
         }
     }
+
+    fun stop() = scope.cancel()
 }

@@ -270,9 +270,10 @@ fun MainNav() {
     var tab by remember { mutableIntStateOf(1) }
 
     // 实时通知
-    LaunchedEffect(Unit) {
-        // Started once each time the logged-in section enters composition.
-        RealtimeSvc(ctx, menuVM.getRepoForNotif()).start()
+    DisposableEffect(Unit) {
+        // Started when the logged-in section enters composition, stopped when it leaves.
+        val svc = RealtimeSvc(ctx, menuVM.getRepoForNotif()).apply { start() }
+        onDispose { svc.stop() }
     }
 
     // 启动轻量会话复核
