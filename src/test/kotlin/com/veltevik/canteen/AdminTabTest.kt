@@ -131,6 +131,8 @@ class AdminTabTest : AppHarness() {
         compose.onNodeWithText("姓名").performTextReplacement("周十")
         compose.onNodeWithText("添加").performClick()
         waitFor("admin added") { stub.rows("allowed_users").any { field(it, "name") == "周十" && field(it, "role") == "admin" } }
+        // the dialog closes after the list has reloaded (its typed name would match "周十" before)
+        waitGone("增加管理员")
         waitText("周十")
         compose.onAllNodesWithContentDescription("重置设备")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("binding reset") { stub.rows("allowed_users").single { field(it, "id") == "a-2" }["device_id"]!!.jsonPrimitive.content == "" }
