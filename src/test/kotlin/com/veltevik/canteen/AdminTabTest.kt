@@ -156,5 +156,11 @@ class AdminTabTest : AppHarness() {
         click("保存")
         waitFor("phone stored") { field(stub.rows("allowed_users").single { field(it, "id") == "a-1" }, "phone") == "13911112222" }
         assertEquals("13911112222", com.veltevik.canteen.ui.viewmodels.UserSession.savedPhone())
+        // with the backend gone the change is reported as failed, not as done
+        Backend.down()
+        click("修改电话号码")
+        compose.onNodeWithText("新电话号码").performTextReplacement("13933334444")
+        click("保存")
+        waitText("电话号码更新失败")
     }
 }

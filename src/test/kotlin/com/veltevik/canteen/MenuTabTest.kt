@@ -1,6 +1,7 @@
 package com.veltevik.canteen
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -87,5 +88,15 @@ class MenuTabTest : AppHarness() {
         waitGone("豆浆油条")
         waitFor { stub.rows("menus").map { field(it, "id") } == listOf("m-2") }
         waitFor { stub.rows("notifications").any { field(it, "content") == "已删除早餐: 豆浆油条" } }
+        // a delete the cloud has not taken yet stays hidden when another date is refreshed first
+        Backend.down()
+        compose.onAllNodesWithContentDescription("删除")[0].performClick()
+        waitGone("红烧肉")
+        stub.insert("menus", menu("m-2", today, "lunch", "红烧肉"), menu("m-3", tomorrow, "lunch", "宫保鸡丁"))
+        compose.onNodeWithContentDescription("后一天").performClick()
+        waitText("宫保鸡丁")
+        compose.onNodeWithText("回到今天").performClick()
+        settle()
+        assertTrue(compose.onAllNodesWithText("红烧肉", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -40,7 +40,10 @@ class RulesTest : AppHarness() {
         stub.insert("allowed_users", row("id" to "a-1", "name" to "管理甲", "phone" to "13900000009", "role" to "admin", "device_id" to ""))
         assertEquals(LoginResult.NAME_TAKEN, UserSession.login("王五", "13700000000", cloud, true))
         assertEquals(LoginResult.NEED_REGISTER, UserSession.login("新人", "13700000000", cloud, true))
-        assertEquals(LoginResult.SUCCESS, UserSession.login("rootadmin", "1", null, false))
+        // the super admin's name alone opens no session: another phone is checked like anyone's
+        assertEquals(LoginResult.NEED_REGISTER, UserSession.login("rootadmin", "13700000000", cloud, true))
+        assertFalse(UserSession.isLoggedIn())
+        assertEquals(LoginResult.SUCCESS, UserSession.login("rootadmin", "13800000000", null, false))
         assertEquals(LoginResult.SUCCESS, UserSession.login("管理甲", "13900000009", cloud, true))
         waitFor("device bound") { users()["a-1"]!!["device_id"]!!.jsonPrimitive.content.isNotEmpty() }
     }

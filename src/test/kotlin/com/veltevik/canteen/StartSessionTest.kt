@@ -67,6 +67,11 @@ class StartSessionTest : AppHarness() {
         typeLogin("钱七", "13700000007")
         waitText("首次登录 — 确认注册")
         compose.onNodeWithText("取消").assertIsDisplayed()
+        // the cloud write fails: the confirm screen says so and stays
+        Backend.down()
+        compose.onNodeWithText("登录 / 注册").performClick()
+        waitText("云端写入失败，请检查网络")
+        stub.insert("allowed_users", row("id" to "u-1", "name" to "王五", "phone" to "13900000001", "role" to "employee"))
         compose.onNodeWithText("登录 / 注册").performClick()
         waitText("食谱")
         val stored = stub.rows("allowed_users").single { it["name"]?.jsonPrimitive?.content == "钱七" }

@@ -14,7 +14,7 @@ object DateUtils {
     fun nowTime(): String = try { LocalTime.now(zone).toString().substring(0, 5) } catch (_: Exception) { "00:00" }
     fun nowDateTime(): String = "${today()}T${nowTime()}"
     fun format(d: LocalDate): String = d.format(fmt)
-    fun parse(s: String): LocalDate = try { LocalDate.parse(s, fmt) } catch (_: Exception) { LocalDate.now(zone) }
+    fun parse(s: String): LocalDate = LocalDate.parse(s, fmt)
 
     fun toShortWeekday(dateStr: String): String {
         return try {

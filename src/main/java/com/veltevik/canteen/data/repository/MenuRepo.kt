@@ -549,9 +549,9 @@ class MenuRepo {
     }
 
     // ==================== USER ====================
-    suspend fun updateUserPhone(userId: String, phone: String) {
-        if (isOnline()) cloud { api.updateUser("eq.$userId", mapOf("phone" to phone)) }
-    }
+    /** True only when the cloud accepted the new number. */
+    suspend fun updateUserPhone(userId: String, phone: String): Boolean =
+        isOnline() && cloud { api.updateUser("eq.$userId", mapOf("phone" to phone)) } != null
     suspend fun resetDeviceBinding(userId: String): Boolean {
         if (!isOnline()) return false
         // An empty device_id clears the binding. Returns true only if the cloud call returned a

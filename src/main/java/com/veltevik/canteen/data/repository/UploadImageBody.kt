@@ -20,8 +20,7 @@ internal suspend fun MenuRepo.uploadImageBody(localPath: String): String? {
             val uri = Uri.parse(localPath)
             val ctx = AppContext.instance ?: return null
             val stream = ctx.contentResolver.openInputStream(uri) ?: return null
-            val bytes = stream.readBytes()
-            stream.close()
+            val bytes = stream.use { it.readBytes() }
             val mime = fixMime(ctx.contentResolver.getType(uri)) ?: "image/jpeg"
             bytes to mime
         } else {

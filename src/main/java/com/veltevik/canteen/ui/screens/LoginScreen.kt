@@ -139,6 +139,11 @@ fun LoginScreen(onLogin: () -> Unit) {
                 Text("确认后此电话将绑定您的账号，同名用户可通过不同电话号码区分。",
                     color = Color.Gray, fontSize = 13.sp, fontFamily = FontFamily.SansSerif)
                 Spacer(Modifier.height(20.dp))
+                // A failed registration stays on this screen, so its error shows here
+                if (error != null) {
+                    Text(error!!, color = MaterialTheme.colorScheme.error, fontSize = 14.sp, fontFamily = FontFamily.SansSerif)
+                    Spacer(Modifier.height(8.dp))
+                }
 
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // Cancel

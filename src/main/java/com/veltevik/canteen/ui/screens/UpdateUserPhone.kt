@@ -15,10 +15,11 @@ suspend fun updateUserPhone(
     // Returns silently, with no snack, when there is no user or the user has no id.
     val u = user.value ?: return
     val phoneId = u.id ?: return
-    // A failed update is ignored; the snack is shown either way
-    try {
+    // The snack tells whether the cloud took the new number
+    val ok = try {
         repo.updateUserPhone(phoneId, phone)
     } catch (e: Exception) {
+        false
     }
-    menuVM.showSnack("电话号码已更新")
+    menuVM.showSnack(if (ok) "电话号码已更新" else "电话号码更新失败")
 }

@@ -19,7 +19,7 @@ internal class DeleteMenuJob(private val vm: MenuVM, private val id: String) {
             val mealLabel = if (menuToDelete?.meal_type == "breakfast") "早餐" else "午餐"
 
             // 1. Remove locally first and record the pending delete
-            vm.pendingDeleteIds.add(id)
+            vm.pendingDeleteIds[id] = affectedDate
             SharedStore.menus.removeAll { it.id == id }
             SharedStore.saveMenus()
             if (menuToDelete != null) SharedStore.saveMenuDate(affectedDate!!, SharedStore.menus.filter { it.date == affectedDate })

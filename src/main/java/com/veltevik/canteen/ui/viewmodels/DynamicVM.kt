@@ -251,6 +251,8 @@ class DynamicVM : ViewModel() {
         _snack.value = "正在抓取文章..."
         viewModelScope.launch {
             val info = WechatArticle.fetch(fullUrl)
+            // A newer link was entered meanwhile: its own fetch fills the preview
+            if (articleUrl.value != fullUrl) return@launch
             if (info != null) {
                 articleTitle.value = info.title
                 articleCover.value = info.cover

@@ -52,10 +52,10 @@ class MenuVM : ViewModel() {
     val scrollSignal: StateFlow<Long> = _scrollSignal.asStateFlow()
 
     // ── Menu cache with pending deletions overlay ──
-    internal val pendingDeleteIds = mutableSetOf<String>()
+    internal val pendingDeleteIds = mutableMapOf<String, String>()   // 待删菜单 id → 其日期
     /**
      * Ids in pendingDeleteIds stay in this map but are filtered out wherever menus are shown,
-     * until refreshDate gets a cloud response without them.
+     * until refreshDate gets a cloud response for their date without them.
      */
     internal val _allMenus = MutableStateFlow<Map<String, List<Menu>>>(emptyMap())
 
@@ -536,9 +536,9 @@ class MenuVM : ViewModel() {
             SharedStore.saveMenus()
             SharedStore.saveMenuDate(date, menusWithCounts)
 
-            // 新鲜数据已确认，pendingDeleteIds 中不在本次云响应中的条目 → 已被删除，移出
+            // 新鲜数据已确认，pendingDeleteIds 中属于该日期且不在本次云响应中的条目 → 已被删除，移出
             val freshIds = menusWithCounts.map { it.id }.toSet()
-            pendingDeleteIds.removeAll { it !in freshIds }
+            pendingDeleteIds.entries.removeAll { (id, d) -> d == date && id !in freshIds }
         } catch (_: Exception) {
             if (_sel.value == date) {
                 val cached = _allMenus.value[date]
@@ -626,7 +626,7 @@ class MenuVM : ViewModel() {
                     _hasOrdered.value = true
                     _msg.value = "已预约外带"
                     _snack.value = "预约成功！"
-                    _count.value = repo.takeoutCount(d)
+                    try { _count.value = repo.takeoutCount(d) } catch (_: Exception) {}
                     AppLog.i("MenuVM", "submitTakeout OK, count=${_count.value}")
                 } else {
                     _snack.value = "预约失败"
@@ -650,7 +650,7 @@ class MenuVM : ViewModel() {
                 if (ok) {
                     _hasOrdered.value = false; _remark.value = ""
                     updateTakeoutState(_sel.value)
-                    _count.value = repo.takeoutCount(d)
+                    try { _count.value = repo.takeoutCount(d) } catch (_: Exception) {}
                     _snack.value = "已撤销外带"
                     AppLog.i("MenuVM", "cancelTakeout OK, count=${_count.value}")
                 } else {

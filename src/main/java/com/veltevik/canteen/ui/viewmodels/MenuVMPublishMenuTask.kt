@@ -27,7 +27,7 @@ fun MenuVM.publishMenu(dates: Set<String>, mealType: String, name: String, categ
             val notification = CanteenNotification(
                 id = "n-${System.currentTimeMillis()}-${(1000..9999).random()}",
                 title = "菜单更新",
-                content = "${if (mealType == "breakfast") "早餐" else "午餐"}: $name",
+                content = "${if (mt == "breakfast") "早餐" else "午餐"}: $name",
                 type = "menu", created_at = Instant.now().toString(),
                 sender_admin_id = UserSession.getCurrentUserId()
             )
@@ -36,7 +36,7 @@ fun MenuVM.publishMenu(dates: Set<String>, mealType: String, name: String, categ
             try { repo.insertNotification(notification) } catch (_: Exception) {}
             dates.forEach { refreshDate(it) }
             // The error text is cut to 100 characters.
-            _snack.value = if (allOk) "发布${if(mealType=="breakfast")"早餐" else "午餐"}成功！已同步到云端 · ${dates.size}天"
+            _snack.value = if (allOk) "发布${if(mt=="breakfast")"早餐" else "午餐"}成功！已同步到云端 · ${dates.size}天"
             else "云端同步异常: ${repo.lastInsertError.take(100)}"
         } catch (e: Exception) {
             _snack.value = "发布失败"

@@ -36,7 +36,7 @@ fun MenuVM.publishMenus(names: List<String>, dates: Set<String>, mealType: Strin
             val notification = CanteenNotification(
                 id = "n-${System.currentTimeMillis()}-${(1000..9999).random()}",
                 title = "菜单批量更新",
-                content = "${if (mealType == "breakfast") "早餐" else "午餐"}: ${dishes.size}道菜品",
+                content = "${if (mt == "breakfast") "早餐" else "午餐"}: ${dishes.size}道菜品",
                 type = "menu", created_at = Instant.now().toString(),
                 sender_admin_id = UserSession.getCurrentUserId()
             )
@@ -45,7 +45,7 @@ fun MenuVM.publishMenus(names: List<String>, dates: Set<String>, mealType: Strin
             dates.forEach { refreshDate(it) }
             // The selected date is shown again only if it was among the published dates.
             if (dates.contains(_sel.value)) showCachedForDate(_sel.value)
-            _snack.value = if (fail == 0) "发布${if (mealType == "breakfast") "早餐" else "午餐"}成功！${dishes.size}道菜 × ${dates.size}天，已同步到云端"
+            _snack.value = if (fail == 0) "发布${if (mt == "breakfast") "早餐" else "午餐"}成功！${dishes.size}道菜 × ${dates.size}天，已同步到云端"
             else "部分失败：成功${ok}道，失败${fail}道"
         } catch (e: Exception) {
             _snack.value = "发布失败"

@@ -11,7 +11,9 @@ internal class ReadExcelRows(private val context: Context, private val uri: Uri)
 
     fun run(): List<MenuVM.ExcelRow> {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return emptyList()
-        val workbook = XSSFWorkbook(inputStream)
+        // The workbook reads the whole stream into memory, so the stream is closed at once, even
+        // when the file is no xlsx
+        val workbook = inputStream.use { XSSFWorkbook(it) }
         val sheet = workbook.getSheetAt(0)
         val formatter = DataFormatter()
         val results = mutableListOf<MenuVM.ExcelRow>()
@@ -31,7 +33,7 @@ internal class ReadExcelRows(private val context: Context, private val uri: Uri)
             if (tryParseDate(aVal) != null) { dateRowIndex = r; break }
         }
         if (dateRowIndex < 0) {
-            workbook.close(); inputStream.close()
+            workbook.close()
             return emptyList()
         }
 
@@ -80,7 +82,7 @@ internal class ReadExcelRows(private val context: Context, private val uri: Uri)
                 }
             }
         }
-        workbook.close(); inputStream.close()
+        workbook.close()
         return results
     }
     /**

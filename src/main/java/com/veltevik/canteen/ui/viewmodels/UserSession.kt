@@ -61,7 +61,8 @@ object UserSession {
         val n = name.trim(); val p = phone.trim().replace(" ", "")
         if (n.isEmpty() || p.isEmpty()) return LoginResult.EMPTY_FIELDS
 
-        if (isSuperAdmin(n)) {
+        // The built-in super admin session needs its phone too; other phones take the checks below.
+        if (isSuperAdmin(n) && p == superAdmin.phone) {
             _user.value = User("super-001", n, p, "admin")
             saveCredentials(n, p)
             return LoginResult.SUCCESS
@@ -77,6 +78,7 @@ object UserSession {
         if (existingByPhone != null) {
             if (existingByPhone.name.equals(n, true)) {
                 // 账号存在 + 手机号匹配 + 姓名匹配
+                var sessionUser = existingByPhone
                 if (existingByPhone.role == "admin") {
                     val devId = DeviceId.get(AppContext.instance)
                     if (existingByPhone.device_id.isNullOrBlank()) {
@@ -89,12 +91,12 @@ object UserSession {
                                 )
                             } catch (_: Exception) {}
                         }
-                        _user.value = existingByPhone.copy(device_id = devId)
+                        sessionUser = existingByPhone.copy(device_id = devId)
                     } else if (existingByPhone.device_id != devId) {
                         return LoginResult.DEVICE_MISMATCH
                     }
                 }
-                _user.value = existingByPhone
+                _user.value = sessionUser
                 saveCredentials(n, p)
                 return LoginResult.SUCCESS
             } else {
