@@ -12,7 +12,7 @@ internal class ReadExcelRows(private val context: Context, private val uri: Uri)
     fun run(): List<MenuVM.ExcelRow> {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return emptyList()
         // The workbook reads the whole stream into memory, so the stream is closed at once, even
-        // when the file is no xlsx
+        // when the file is not an xlsx workbook
         val workbook = inputStream.use { XSSFWorkbook(it) }
         val sheet = workbook.getSheetAt(0)
         val formatter = DataFormatter()
