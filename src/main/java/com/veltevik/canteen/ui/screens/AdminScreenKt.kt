@@ -149,7 +149,7 @@ fun AdminScreenContent(
                     fontSize = 13.sp, color = Color.Gray, fontFamily = FontFamily.SansSerif
                 )
                 Spacer(Modifier.width(4.dp))
-                TextButton(onClick = { startEdit(editPhone, userState, newPhone) }, contentPadding = PaddingValues(horizontal = 8.dp), content = ComposableSingletonsAdminScreenKt.`lambda$1317198497`)
+                TextButton(onClick = { startEdit(editPhone, userState, newPhone) }, contentPadding = PaddingValues(horizontal = 8.dp), content = ComposableSingletonsAdminScreenKt.changePhoneButtonLabel)
                 TextButton(onClick = { UserSession.logout() }, contentPadding = PaddingValues(horizontal = 8.dp)) { Text("退出", fontSize = 13.sp) }
             }
         }
@@ -159,16 +159,16 @@ fun AdminScreenContent(
             OutlinedTextField(
                 value = readNewPhone(newPhone),
                 onValueChange = { onNewPhoneChange(newPhone, it) },
-                label = ComposableSingletonsAdminScreenKt.`lambda$_194628437`,
-                placeholder = ComposableSingletonsAdminScreenKt.`lambda$2098027530`,
+                label = ComposableSingletonsAdminScreenKt.newPhoneFieldLabel,
+                placeholder = ComposableSingletonsAdminScreenKt.newPhoneFieldPlaceholder,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 modifier = Modifier.fillMaxWidth()
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { submitPhone(scope, newPhone, repo, menuVM, userState, editPhone) },
-                    colors = ButtonDefaults.buttonColors(containerColor = Orange), content = ComposableSingletonsAdminScreenKt.`lambda$1251941989`)
-                OutlinedButton(onClick = { hideEditPhone(editPhone) }, content = ComposableSingletonsAdminScreenKt.`lambda$618469351`)
+                    colors = ButtonDefaults.buttonColors(containerColor = Orange), content = ComposableSingletonsAdminScreenKt.savePhoneButtonLabel)
+                OutlinedButton(onClick = { hideEditPhone(editPhone) }, content = ComposableSingletonsAdminScreenKt.cancelPhoneButtonLabel)
             }
         }
 
@@ -302,7 +302,7 @@ fun AdminScreenContent(
         val addName = remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { dismissAddUserDialog(showAddUserDialogState, addName) },
-            title = ComposableSingletonsAdminScreenKt.`lambda$_387496872`,
+            title = ComposableSingletonsAdminScreenKt.addAdminDialogTitle,
             text = { addNameContent(addName) },
             confirmButton = { addUserButton(menuVM, isOnline, scope, addName, repo, allowedUsersState, showAddUserDialogState) },
             dismissButton = { cancelButton(showAddUserDialogState, addName) }
@@ -796,7 +796,7 @@ fun AdminCardContent(
                                     modifier = Modifier.size(22.dp)
                                 ) { Icon(Icons.Default.ArrowDownward, contentDescription = "降级", modifier = Modifier.size(16.dp), tint = Color(0xFFFF9800)) }
                                 IconButton(onClick = { setUserAllowed(scope, repo, user, menuVM) }, modifier = Modifier.size(22.dp),
-                                    content = ComposableSingletonsAdminScreenKt.`lambda$_1699740048`)
+                                    content = ComposableSingletonsAdminScreenKt.resetDeviceIcon)
                             }
                             IconButton(
                                 // The list is reloaded after the delete, whatever its outcome.

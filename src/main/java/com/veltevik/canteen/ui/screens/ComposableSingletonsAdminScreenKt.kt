@@ -28,11 +28,7 @@ private val Orange = Color(0xFFFF9800)
  * one instance serve every caller.
  */
 internal object ComposableSingletonsAdminScreenKt {
-    /**
-     * Each field name carries the lambda's former group key, with "_" for a minus sign, so key
-     * -1800303179 became `lambda$_1800303179`. Keep the names unique within this object.
-     */
-    internal val `lambda$_1800303179`: @Composable RowScope.() -> Unit = {
+    internal val logoutButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "退出登录",
             color = Orange,
@@ -45,7 +41,7 @@ internal object ComposableSingletonsAdminScreenKt {
      * The RowScope receiver matches row-content slots such as a button body. This one uses 13.sp,
      * a smaller variant of the 16.sp label above.
      */
-    internal val `lambda$1384281450`: @Composable RowScope.() -> Unit = {
+    internal val exitButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "退出",
             color = Orange,
@@ -57,7 +53,7 @@ internal object ComposableSingletonsAdminScreenKt {
     /**
      * The form without a receiver fits label, placeholder and icon slots rather than row content.
      */
-    internal val `lambda$_194628437`: @Composable () -> Unit = {
+    internal val newPhoneFieldLabel: @Composable () -> Unit = {
         Text(
             "新电话号码",
             fontSize = 12.sp,
@@ -68,7 +64,7 @@ internal object ComposableSingletonsAdminScreenKt {
     /**
      * Gray 14.sp marks this as placeholder text, unlike the 12.sp label paired with it.
      */
-    internal val `lambda$2098027530`: @Composable () -> Unit = {
+    internal val newPhoneFieldPlaceholder: @Composable () -> Unit = {
         Text(
             "输入新电话号码",
             color = Color.Gray,
@@ -77,7 +73,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$1251941989`: @Composable RowScope.() -> Unit = {
+    internal val savePhoneButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "保存",
             color = Color.White,
@@ -86,7 +82,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$618469351`: @Composable RowScope.() -> Unit = {
+    internal val cancelPhoneButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "取消",
             color = Orange,
@@ -95,7 +91,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$1317198497`: @Composable RowScope.() -> Unit = {
+    internal val changePhoneButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "修改电话号码",
             color = Orange,
@@ -107,14 +103,14 @@ internal object ComposableSingletonsAdminScreenKt {
     /**
      * No fontSize is set here, so the size comes from the surrounding text style.
      */
-    internal val `lambda$_268487385`: @Composable () -> Unit = {
+    internal val dishNamesFieldLabel: @Composable () -> Unit = {
         Text(
             "菜品名称（每行一个，可粘贴多行）",
             fontFamily = FontFamily.SansSerif
         )
     }
 
-    internal val `lambda$_35832232`: @Composable () -> Unit = {
+    internal val chooseCategoryLabel: @Composable () -> Unit = {
         Text(
             "选择类别",
             fontSize = 13.sp,
@@ -126,7 +122,7 @@ internal object ComposableSingletonsAdminScreenKt {
      * The outline tint comes from MaterialTheme, so it follows the active colour scheme, unlike
      * the fixed colours elsewhere.
      */
-    internal val `lambda$72339526`: @Composable () -> Unit = {
+    internal val addCategoryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add,
             contentDescription = "添加类别",
@@ -135,7 +131,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$983566950`: @Composable () -> Unit = {
+    internal val newCategoryFieldLabel: @Composable () -> Unit = {
         Text(
             "新类别名称",
             fontSize = 12.sp,
@@ -143,7 +139,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$402233404`: @Composable RowScope.() -> Unit = {
+    internal val addCategoryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "添加",
             color = Color.White,
@@ -152,7 +148,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$2089549930`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "取消",
@@ -160,7 +156,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$1149722442`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "刷新",
             color = Orange,
@@ -172,7 +168,7 @@ internal object ComposableSingletonsAdminScreenKt {
     /**
      * The icon and text sit side by side in the receiving Row, in this order.
      */
-    internal val `lambda$_2116869571`: @Composable RowScope.() -> Unit = {
+    internal val addAdminButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.PersonAdd,
             contentDescription = "增加",
@@ -189,7 +185,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$_1699740048`: @Composable () -> Unit = {
+    internal val resetDeviceIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.PhoneAndroid,
             contentDescription = "重置设备",
@@ -198,7 +194,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$1541167509`: @Composable () -> Unit = {
+    internal val deleteUserIcon: @Composable () -> Unit = {
         // An alpha of 0.6f softens the red to 60% opacity.
         Icon(
             Icons.Default.Close,
@@ -208,7 +204,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$_387496872`: @Composable () -> Unit = {
+    internal val addAdminDialogTitle: @Composable () -> Unit = {
         Text(
             "增加管理员",
             fontSize = 20.sp,
@@ -217,14 +213,14 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    internal val `lambda$_882881239`: @Composable () -> Unit = {
+    internal val nameFieldLabel: @Composable () -> Unit = {
         Text(
             "姓名",
             fontFamily = FontFamily.SansSerif
         )
     }
 
-    internal val `lambda$_1748257980`: @Composable RowScope.() -> Unit = {
+    internal val confirmAddButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "确认添加",
             color = Color.White,
@@ -234,10 +230,10 @@ internal object ComposableSingletonsAdminScreenKt {
     }
 
     /**
-     * This matches the earlier cancel label at 86 but has its own key, so the two stay separate
-     * instances in separate places.
+     * This matches the phone editor's cancel label but is a separate instance, for the add-admin
+     * dialog.
      */
-    internal val `lambda$_21520237`: @Composable RowScope.() -> Unit = {
+    internal val cancelAddButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "取消",
             color = Orange,

@@ -30,7 +30,7 @@ private val Orange = Color(0xFFFF9800)
  * a new one on each composition.
  */
 object ComposableSingletonsDynamicScreenKt {
-    internal val lambda1543499148: @Composable () -> Unit = @Composable {
+    internal val publishFabIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "\u53d1\u5e03",
@@ -38,11 +38,11 @@ object ComposableSingletonsDynamicScreenKt {
         )
     }
 
-    internal val lambda1437122817: @Composable () -> Unit = @Composable {
+    internal val pickImagesIcon: @Composable () -> Unit = @Composable {
         Text("📱", fontSize = 22.sp)
     }
 
-    internal val lambda422754001: @Composable () -> Unit = @Composable {
+    internal val deletePostIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "\u5220\u9664",
@@ -55,7 +55,7 @@ object ComposableSingletonsDynamicScreenKt {
      * The fixed 120dp height makes the full-width slot take space while the image size is still
      * unknown. Without it the box would size to the 20dp spinner.
      */
-    internal val lambda1072314087: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = @Composable { state ->
+    internal val wideImageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = @Composable { state ->
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -74,7 +74,7 @@ object ComposableSingletonsDynamicScreenKt {
      * A failed full-width load still reserves 80dp. This is shorter than the 120dp loading box, so
      * content below moves up when the state changes from loading to error.
      */
-    internal val lambda1881903581: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = @Composable { state ->
+    internal val wideImageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = @Composable { state ->
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -93,7 +93,7 @@ object ComposableSingletonsDynamicScreenKt {
      * The loading and error slots for small images share one 64dp square. Swapping between them
      * therefore never changes the layout size.
      */
-    internal val lambda1674663408: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = @Composable { state ->
+    internal val thumbnailLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = @Composable { state ->
         Box(
             modifier = Modifier.size(64.dp),
             contentAlignment = Alignment.Center,
@@ -106,7 +106,7 @@ object ComposableSingletonsDynamicScreenKt {
         }
     }
 
-    internal val lambda132874810: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = @Composable { state ->
+    internal val thumbnailError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = @Composable { state ->
         Box(
             modifier = Modifier.size(64.dp),
             contentAlignment = Alignment.Center,
@@ -115,7 +115,7 @@ object ComposableSingletonsDynamicScreenKt {
         }
     }
 
-    internal val lambda922269677: @Composable () -> Unit = @Composable {
+    internal val removeImageIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "\u5173\u95ed",
@@ -128,31 +128,31 @@ object ComposableSingletonsDynamicScreenKt {
      * The RowScope receiver lets this lambda fill content slots typed RowScope.() -> Unit, such as
      * a Material3 Button's. A plain () -> Unit would not match those slots.
      */
-    internal val lambda67221370: @Composable RowScope.() -> Unit = @Composable {
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("关闭", fontSize = 16.sp, fontFamily = FontFamily.SansSerif)
     }
 
-    internal val lambda593836354: @Composable () -> Unit = @Composable {
+    internal val publishDialogTitle: @Composable () -> Unit = @Composable {
         Text("发布动态", fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
     }
 
-    internal val lambda1878177135: @Composable () -> Unit = @Composable {
+    internal val contentFieldLabel: @Composable () -> Unit = @Composable {
         Text("内容", fontSize = 18.sp)
     }
 
-    internal val lambda884015843: @Composable () -> Unit = @Composable {
+    internal val clearLinkIcon: @Composable () -> Unit = @Composable {
         Icon(imageVector = Icons.Default.Close, contentDescription = "删", modifier = Modifier.size(18.dp))
     }
 
-    internal val lambda1824258251: @Composable () -> Unit = @Composable {
+    internal val articleLinkFieldLabel: @Composable () -> Unit = @Composable {
         Text("公众号文章链接（可选）", fontSize = 13.sp, fontFamily = FontFamily.SansSerif)
     }
 
-    internal val lambda859358433: @Composable RowScope.() -> Unit = @Composable {
+    internal val fetchArticleButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("抓取", fontSize = 14.sp, fontFamily = FontFamily.SansSerif)
     }
 
-    internal val lambda1359914966: @Composable RowScope.() -> Unit = @Composable {
+    internal val publishButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("发布", color = Color.White, fontSize = 18.sp, fontFamily = FontFamily.SansSerif)
     }
 
@@ -160,7 +160,7 @@ object ComposableSingletonsDynamicScreenKt {
      * Only the colour differs from the white-text slot above, so the two can be told apart at the
      * same size.
      */
-    internal val lambda945789849: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("取消", color = Orange, fontSize = 18.sp, fontFamily = FontFamily.SansSerif)
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsEmployeeScreen {
 
     // ── 空菜谱提示 ──
-    internal val `lambda$_767240814`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyMenuItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.foundation.layout.Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -45,7 +45,7 @@ internal object ComposableSingletonsEmployeeScreen {
     }
 
     // ── 早餐标题栏 ──
-    internal val `lambda$_586613939`: @Composable LazyItemScope.() -> Unit = {
+    internal val breakfastHeaderItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.foundation.layout.Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -62,7 +62,7 @@ internal object ComposableSingletonsEmployeeScreen {
     }
 
     // ── 午餐标题栏 ──
-    internal val `lambda$1382414212`: @Composable LazyItemScope.() -> Unit = {
+    internal val lunchHeaderItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.foundation.layout.Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -79,7 +79,7 @@ internal object ComposableSingletonsEmployeeScreen {
     }
 
     // ── Icon: Delete ──
-    internal val `lambda$_1759221361`: @Composable () -> Unit = {
+    internal val deleteMenuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "删除",
@@ -90,24 +90,24 @@ internal object ComposableSingletonsEmployeeScreen {
     }
 
     // ── Text: 撤销外带 ──
-    internal val `lambda$_234343631`: @Composable RowScope.() -> Unit = {
+    internal val cancelTakeoutButtonLabel: @Composable RowScope.() -> Unit = {
         Text("撤销外带", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
         Unit
     }
 
     // ── Text: 已预约 ──
-    internal val `lambda$_817878488`: @Composable RowScope.() -> Unit = {
+    internal val bookedButtonLabel: @Composable RowScope.() -> Unit = {
         Text("已预约", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
         Unit
     }
 
     // ── TextField label: 备注（选填） ──
-    internal val `lambda$_2054289838`: @Composable () -> Unit = {
+    internal val remarkFieldLabel: @Composable () -> Unit = {
         Text("备注（选填）", fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
     }
 
     // ── TextField placeholder: 如：少辣、不要香菜等 ──
-    internal val `lambda$_883081167`: @Composable () -> Unit = {
+    internal val remarkFieldPlaceholder: @Composable () -> Unit = {
         Text("如：少辣、不要香菜等", color = Color.Gray, fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
     }
 }

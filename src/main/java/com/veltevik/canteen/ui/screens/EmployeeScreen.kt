@@ -122,11 +122,11 @@ fun EmployeeScreen(menuVM: MenuVM) {
                     if (date == sel && rest && pageBf.isEmpty() && pageLunch.isEmpty()) {
                         item { Text("休息日，食堂不开餐", Modifier.fillMaxWidth().padding(top = 24.dp), color = Color.Gray, fontSize = 16.sp) }
                     } else if (pageBf.isEmpty() && pageLunch.isEmpty()) {
-                        item(content = ComposableSingletonsEmployeeScreen.`lambda$_767240814`)
+                        item(content = ComposableSingletonsEmployeeScreen.emptyMenuItem)
                     } else {
-                        if (pageBf.isNotEmpty()) item(content = ComposableSingletonsEmployeeScreen.`lambda$_586613939`)
+                        if (pageBf.isNotEmpty()) item(content = ComposableSingletonsEmployeeScreen.breakfastHeaderItem)
                         items(pageBf, key = { "b-" + it.id }) { m -> MenuRow(m, ix[m.id], isAdmin, menuVM) }
-                        if (pageLunch.isNotEmpty()) item(content = ComposableSingletonsEmployeeScreen.`lambda$1382414212`)
+                        if (pageLunch.isNotEmpty()) item(content = ComposableSingletonsEmployeeScreen.lunchHeaderItem)
                         items(pageLunch, key = { "l-" + it.id }) { m -> MenuRow(m, ix[m.id], isAdmin, menuVM) }
                     }
                     item { Spacer(Modifier.height(12.dp)) }
@@ -153,7 +153,7 @@ private fun MenuRow(m: Menu, mine: String?, isAdmin: Boolean, menuVM: MenuVM) {
             }
             Text("${m.dislikes_count}", fontSize = 13.sp)
             if (isAdmin) IconButton(onClick = { menuVM.deleteMenu(m.id) }, modifier = Modifier.size(32.dp),
-                content = ComposableSingletonsEmployeeScreen.`lambda$_1759221361`)
+                content = ComposableSingletonsEmployeeScreen.deleteMenuIcon)
         }
     }
 }
@@ -176,18 +176,18 @@ private fun TakeoutBar(menuVM: MenuVM) {
         OutlinedTextField(
             value = remark, onValueChange = { menuVM.setRemark(it) }, Modifier.fillMaxWidth(),
             enabled = !locked && !hasOrdered, singleLine = true,
-            label = ComposableSingletonsEmployeeScreen.`lambda$_2054289838`,
-            placeholder = ComposableSingletonsEmployeeScreen.`lambda$_883081167`
+            label = ComposableSingletonsEmployeeScreen.remarkFieldLabel,
+            placeholder = ComposableSingletonsEmployeeScreen.remarkFieldPlaceholder
         )
         Spacer(Modifier.height(6.dp))
         if (hasOrdered) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {}, Modifier.weight(1f).height(48.dp), enabled = false,
                     colors = ButtonDefaults.buttonColors(disabledContainerColor = Color(0xFF81C784)),
-                    content = ComposableSingletonsEmployeeScreen.`lambda$_817878488`)
+                    content = ComposableSingletonsEmployeeScreen.bookedButtonLabel)
                 Button(onClick = { menuVM.cancelTakeout() }, Modifier.weight(1f).height(48.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828)),
-                    content = ComposableSingletonsEmployeeScreen.`lambda$_234343631`)
+                    content = ComposableSingletonsEmployeeScreen.cancelTakeoutButtonLabel)
             }
         } else {
             Button(onClick = { menuVM.submitTakeout() }, Modifier.fillMaxWidth().height(48.dp), enabled = !locked,

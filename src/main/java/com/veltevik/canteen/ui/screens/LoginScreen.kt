@@ -151,7 +151,7 @@ fun LoginScreen(onLogin: () -> Unit) {
                         onClick = { showRegister = false; loading = false },
                         modifier = Modifier.weight(1f).height(56.dp),
                         shape = RoundedCornerShape(16.dp),
-                        content = LoginScreenComposableSingletons.`lambda$1115881310`
+                        content = LoginScreenComposableSingletons.cancelButtonLabel
                     )
 
                     // Confirm

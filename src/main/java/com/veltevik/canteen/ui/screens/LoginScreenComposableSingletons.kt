@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
 object LoginScreenComposableSingletons {
     /**
      * Built once and shared by every composition. The block captures nothing, so one instance
-     * serves all callers. Each name must stay distinct from the others.
+     * serves all callers.
      */
-    internal val `lambda$1115881310`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             fontSize = 18.sp,
@@ -24,7 +24,7 @@ object LoginScreenComposableSingletons {
     /**
      * Only this label sets Color.White; the cancel label takes the surrounding content color.
      */
-    internal val `lambda$397222688`: @Composable RowScope.() -> Unit = {
+    internal val confirmRegisterButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "确认注册",
             color = Color.White,
@@ -36,14 +36,14 @@ object LoginScreenComposableSingletons {
     /**
      * Field label slots take no RowScope receiver.
      */
-    internal val `lambda$2049233329`: @Composable () -> Unit = {
+    internal val nameFieldLabel: @Composable () -> Unit = {
         Text(
             text = "姓名",
             fontFamily = FontFamily.SansSerif
         )
     }
 
-    internal val `lambda$-43380582`: @Composable () -> Unit = {
+    internal val phoneFieldLabel: @Composable () -> Unit = {
         Text(
             text = "电话号码",
             fontFamily = FontFamily.SansSerif
