@@ -197,11 +197,11 @@ fun AdminScreen(menuVM: MenuVM) {
         // date reuses the cached list without a request.
         if (savedTakeoutDate != takeoutDate) {
             try {
-                val k = repo.takeoutOrders(takeoutDate)
+                val orders = repo.takeoutOrders(takeoutDate)
                 // The cache is written before the screen state, and only here; refreshTakeoutUsers
                 // leaves savedTakeoutOrders unchanged.
-                savedTakeoutOrders = k; savedTakeoutDate = takeoutDate
-                takeoutOrders = k; pickTick++
+                savedTakeoutOrders = orders; savedTakeoutDate = takeoutDate
+                takeoutOrders = orders; pickTick++
             } catch (_: Exception) {}
         }
     }
@@ -370,11 +370,8 @@ fun submitPhone(
     if (phone.isNotEmpty()) {
         // The session takes the new number before the sync runs, so the screen shows it at once.
         UserSession.updatePhone(phone)
-        val repo2 = repo
-        val menuVM2 = menuVM
-        val user2 = user
         sc.launch {
-            syncPhone(repo2, phone, menuVM2, user2)
+            syncPhone(repo, phone, menuVM, user)
         }
         // Closes the editor without waiting for the launched sync.
         writeEditPhone(editPhone, false)
@@ -516,7 +513,7 @@ private fun LazyListScope.adminPublishItems(
                             val sel = catValue(catState) == c.categoryName
                             // Only the selected chip takes its category colour. Every other chip
                             // uses the neutral DividerGray.
-                            val bg = if (sel) cColor(c.colorIndex) else DividerGray
+                            val bg = if (sel) categoryColor(c.colorIndex) else DividerGray
                             val tx = if (sel) Color.White else TextSecondary
                             // Tapping the selected chip sets the category to the empty string,
                             // which is what publishMenus receives when nothing is chosen. A long
@@ -710,7 +707,7 @@ private fun LazyListScope.adminPublishItems(
         item {
             Card(
                 Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(CR),
+                shape = RoundedCornerShape(AdminCardCornerRadius),
                 colors = CardDefaults.cardColors(BrandGreen),
             ) {
                 Row(
@@ -732,17 +729,17 @@ private fun LazyListScope.adminPublishItems(
 }
 
 // Corner radius of the admin cards
-private val CR = 14.dp
+private val AdminCardCornerRadius = 14.dp
 
 // Chip colour of a category's colour slot
 private val categoryColors = listOf(BrandGreen, LunchHeaderOrange, Color(0xFF1E88E5), Color(0xFF8E24AA), Color(0xFFE53935))
-private fun cColor(index: Int): Color = categoryColors[Math.floorMod(index, categoryColors.size)]
+private fun categoryColor(index: Int): Color = categoryColors[Math.floorMod(index, categoryColors.size)]
 
 @Composable
 private fun AdminCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(CR),
+        shape = RoundedCornerShape(AdminCardCornerRadius),
         colors = CardDefaults.cardColors(Color.White),
     ) { Column(Modifier.padding(16.dp), content = content) }
 }

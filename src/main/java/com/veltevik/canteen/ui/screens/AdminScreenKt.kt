@@ -139,8 +139,7 @@ fun AdminScreenContent(
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
     // The offline label follows isOnline only; the controls below are still shown when offline.
-    val isOfflineAdmin = !isOnline
-    Text(if (isOfflineAdmin) "管理后台(离线)" else "管理后台", fontSize = 16.sp, fontWeight = FontWeight.Medium, color = Color.DarkGray, fontFamily = FontFamily.SansSerif)
+    Text(if (!isOnline) "管理后台(离线)" else "管理后台", fontSize = 16.sp, fontWeight = FontWeight.Medium, color = Color.DarkGray, fontFamily = FontFamily.SansSerif)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // With no user, the name falls back to an empty string for both the role check and
                 // the label.
@@ -254,7 +253,7 @@ fun AdminScreenContent(
             colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0)),
             elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
         ) {
-            adminScreenCardContent(
+            excelSection(
                 mealState, dishState, catState, categoriesState, wdState, selState,
                 menuVM, excelProgressState, excelPicker
             )
@@ -291,7 +290,7 @@ fun AdminScreenContent(
         ) {
             // Both state holders are passed, not their values, so pickupSection can read and
             // update the user list, takeout orders and pickup tick itself.
-            AdminCardContent(isOnline, pickedUpUserIds, scope, repo, menuVM, allowedUsersState, showAddUserDialogState, takeoutOrdersState, pickedUpTickState, takeoutUserIds, userState, takeoutDateState)
+            pickupSection(isOnline, pickedUpUserIds, scope, repo, menuVM, allowedUsersState, showAddUserDialogState, takeoutOrdersState, pickedUpTickState, takeoutUserIds, userState, takeoutDateState)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -324,7 +323,7 @@ private fun takeoutSection(pendingCount: Int, takeoutDate: State<String>) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ColumnScope.adminScreenCardContent(
+private fun ColumnScope.excelSection(
     meal: MutableState<String>,
     dish: MutableState<String>,
     cat: MutableState<String>,
@@ -630,28 +629,23 @@ private fun ColumnScope.adminScreenCardContent(
     }
 }
 
-// This part of the file holds the user-management card content: the header with its
-// actions, the online or offline notice, and the list of users with their phone,
-// remark, takeout and admin controls.
+// The user-management card content: the header with its actions, the online or offline
+// notice, and the list of users with their phone, remark, takeout and admin controls.
 @Composable
-fun AdminCardContent(
+fun pickupSection(
     isOnline: Boolean,
     pickedUpUserIds: Set<String>,
     scope: CoroutineScope,
     repo: MenuRepo,
     menuVM: MenuVM,
-    allowedUsersState: MutableState<List<User>>,
+    allowedUsers: MutableState<List<User>>,
     showAddUserDialogState: MutableState<Boolean>,
-    takeoutOrdersState: MutableState<List<TakeoutOrder>>,
-    pickedUpTickState: MutableIntState,
+    takeoutOrders: MutableState<List<TakeoutOrder>>,
+    pickedUpTick: MutableIntState,
     takeoutUserIds: Set<String>,
     userState: State<User?>,
-    takeoutDateState: State<String>
+    takeoutDate: State<String>
 ) {
-    val allowedUsers = allowedUsersState
-    val takeoutOrders = takeoutOrdersState
-    val pickedUpTick = pickedUpTickState
-    val takeoutDate = takeoutDateState
     Column(modifier = Modifier.padding(14.dp)) {
         // Header: 用户管理 + 实时同步 + 新增用户
         Row(
@@ -726,13 +720,10 @@ fun AdminCardContent(
                 val pickedUp = takeoutUsers.filter { pickedUpUserIds.contains(it.id) }
                     .sortedBy { createdAtMap[it.id] }
 
-            // 非外卖用户
-            val nonTakeout = nonTakeoutUsers
-
             // Order is takeout not picked up, then takeout picked up, then everyone else. sortedBy
             // is stable and puts a null created_at first, so takeout users with no order time lead
             // their group and non-takeout users keep their fetched order.
-            notPickedUp + pickedUp + nonTakeout
+            notPickedUp + pickedUp + nonTakeoutUsers
         }
             Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 sortedUsers.forEachIndexed { index, user ->
