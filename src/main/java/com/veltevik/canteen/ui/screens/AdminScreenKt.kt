@@ -130,7 +130,7 @@ fun AdminScreenContent(
             color = Orange,
             fontFamily = FontFamily.SansSerif,
             modifier = Modifier.fillMaxWidth(),
-            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+            textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(2.dp))
         Row(
@@ -250,7 +250,7 @@ fun AdminScreenContent(
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0)),
+            colors = CardDefaults.cardColors(containerColor = OrangeAccentBg),
             elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
         ) {
             excelSection(
@@ -611,11 +611,11 @@ private fun ColumnScope.excelSection(
                 .shadow(
                     elevation = 8.dp,
                     shape = RoundedCornerShape(16.dp),
-                    ambientColor = Color(0xFF13A36A).copy(alpha = 0.25f),
-                    spotColor     = Color(0xFF13A36A).copy(alpha = 0.35f)
+                    ambientColor = BrandGreen.copy(alpha = 0.25f),
+                    spotColor     = BrandGreen.copy(alpha = 0.35f)
                 ),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF13A36A))
+            colors = ButtonDefaults.buttonColors(containerColor = BrandGreen)
         ) {
             Text(
                 "立即发布${if (meal.value == "breakfast") "早餐" else "午餐"}（${sel.value.size}天）",
@@ -785,7 +785,7 @@ fun pickupSection(
                                         }
                                     },
                                     modifier = Modifier.size(22.dp)
-                                ) { Icon(Icons.Default.ArrowDownward, contentDescription = "降级", modifier = Modifier.size(16.dp), tint = Color(0xFFFF9800)) }
+                                ) { Icon(Icons.Default.ArrowDownward, contentDescription = "降级", modifier = Modifier.size(16.dp), tint = Orange) }
                                 IconButton(onClick = { setUserAllowed(scope, repo, user, menuVM) }, modifier = Modifier.size(22.dp),
                                     content = ComposableSingletonsAdminScreenKt.resetDeviceIcon)
                             }

@@ -190,7 +190,7 @@ internal object ComposableSingletonsAdminScreenKt {
             Icons.Default.PhoneAndroid,
             contentDescription = "重置设备",
             modifier = Modifier.size(14.dp),
-            tint = Color(0xFFFF9800)
+            tint = Orange
         )
     }
 

@@ -103,7 +103,7 @@ fun LoginScreen(onLogin: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 color = when {
-                    connecting -> Color(0xFFFFF3E0)
+                    connecting -> OrangeAccentBg
                     cloudUp -> Color(0xFFF1F8E9)
                     else -> Color(0xFFFFEBEE)
                 }

@@ -2,6 +2,7 @@ package com.veltevik.canteen.ui.screens
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.provider.Settings
 import android.util.Log
 import android.content.pm.PackageManager
@@ -67,6 +68,7 @@ import com.veltevik.canteen.ui.viewmodels.DynamicVM
 import com.veltevik.canteen.ui.viewmodels.MenuVM
 import com.veltevik.canteen.ui.viewmodels.UserSession
 import com.veltevik.canteen.util.AppLog
+import com.veltevik.canteen.util.DateUtils
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -210,7 +212,7 @@ fun MainNav() {
             confirmButton = { TextButton(onClick = { accountNotice = null }) { Text("确定") } },
             title = { Text("提示") },
             text = { Text(msg, fontSize = 15.sp, fontFamily = FontFamily.SansSerif) },
-            containerColor = androidx.compose.ui.graphics.Color.White
+            containerColor = Color.White
         )
     }
 
@@ -300,7 +302,7 @@ fun MainNav() {
     }
 
     // 网络恢复时补拉动态
-    val online by com.veltevik.canteen.data.remote.SupabaseProvider.connected.collectAsState()
+    val online by SupabaseProvider.connected.collectAsState()
     // This is keyed on online, so it reruns on every connectivity change and refreshes only when
     // the value is true, including the first run.
     LaunchedEffect(online) {
@@ -331,19 +333,19 @@ fun MainNav() {
         // 去掉系统导航栏留白
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         bottomBar = {
-        NavigationBar(containerColor = androidx.compose.ui.graphics.Color.White, contentColor = Orange) {
+        NavigationBar(containerColor = Color.White, contentColor = Orange) {
             NavigationBarItem(selected = tab == 0, onClick = { tab = 0 ; menuVM.goToToday() },
                 icon = { Icon(if (tab == 0) Icons.Filled.Restaurant else Icons.Outlined.Restaurant, "食谱") },
                 label = { Text("食谱") },
-                colors = NavigationBarItemDefaults.colors(selectedIconColor = Orange, selectedTextColor = Orange, indicatorColor = androidx.compose.ui.graphics.Color(0xFFFFF3E0)))
+                colors = NavigationBarItemDefaults.colors(selectedIconColor = Orange, selectedTextColor = Orange, indicatorColor = OrangeAccentBg))
             NavigationBarItem(selected = tab == 1, onClick = { tab = 1 },
                 icon = { Icon(if (tab == 1) Icons.Filled.DynamicFeed else Icons.Outlined.DynamicFeed, "动态") },
                 label = { Text("动态") },
-                colors = NavigationBarItemDefaults.colors(selectedIconColor = Orange, selectedTextColor = Orange, indicatorColor = androidx.compose.ui.graphics.Color(0xFFFFF3E0)))
+                colors = NavigationBarItemDefaults.colors(selectedIconColor = Orange, selectedTextColor = Orange, indicatorColor = OrangeAccentBg))
             if (isAdmin) NavigationBarItem(selected = tab == 2, onClick = { tab = 2 },
                 icon = { Icon(if (tab == 2) Icons.Filled.Dashboard else Icons.Outlined.Dashboard, "管理") },
                 label = { Text("管理") },
-                colors = NavigationBarItemDefaults.colors(selectedIconColor = Orange, selectedTextColor = Orange, indicatorColor = androidx.compose.ui.graphics.Color(0xFFFFF3E0)))
+                colors = NavigationBarItemDefaults.colors(selectedIconColor = Orange, selectedTextColor = Orange, indicatorColor = OrangeAccentBg))
         }
     }) { pad ->
         Box(Modifier.padding(pad)) { when (tab) {
@@ -356,7 +358,7 @@ fun MainNav() {
 }
 
 // ── 安装 APK（Android 8.0+ 检查未知来源权限）──
-private fun installApk(ctx: android.content.Context, file: File): Boolean {
+private fun installApk(ctx: Context, file: File): Boolean {
     return try {
         if (!ctx.packageManager.canRequestPackageInstalls()) {
             // Android 8.0+ 未授权"未知来源"权限 → 跳转系统设置
@@ -433,7 +435,7 @@ private fun isSignedLikeInstalledApp(ctx: Context, file: File): Boolean {
 }
 
 // 清除待安装记录
-private fun clearPendingUpdate(prefs: android.content.SharedPreferences) {
+private fun clearPendingUpdate(prefs: SharedPreferences) {
     // The APK file stays on disk. On the next launch the restore step finds no path and does
     // nothing with it.
     prefs.edit().remove(KEY_APK_PATH).remove(KEY_VERSION_NAME).apply()
@@ -453,7 +455,7 @@ private fun UpdateDialog(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            color = androidx.compose.ui.graphics.Color.White
+            color = Color.White
         ) {
             Column(
                 modifier = Modifier.padding(24.dp),
@@ -468,7 +470,7 @@ private fun UpdateDialog(
                 } else {
                     Text("更新包已下载完成", fontSize = 15.sp, fontFamily = FontFamily.SansSerif)
                 }
-                Text("是否立即安装更新？", fontSize = 15.sp, fontFamily = FontFamily.SansSerif, color = androidx.compose.ui.graphics.Color.Gray)
+                Text("是否立即安装更新？", fontSize = 15.sp, fontFamily = FontFamily.SansSerif, color = Color.Gray)
                 Spacer(Modifier.height(20.dp))
                 Row(
                     Modifier.fillMaxWidth(),
@@ -490,9 +492,9 @@ private fun UpdateDialog(
 
 /** 每天首次调用时检查云端 notifications（菜单 + 动态），
  *  如有新内容则强制从云端拉取完整数据。*/
-internal suspend fun checkForUpdatesOncePerDay(menuVM: MenuVM, dynVM: DynamicVM, ctx: android.content.Context) {
-    val prefs = ctx.getSharedPreferences("canteen_sync", android.content.Context.MODE_PRIVATE)
-    val today = com.veltevik.canteen.util.DateUtils.today()
+internal suspend fun checkForUpdatesOncePerDay(menuVM: MenuVM, dynVM: DynamicVM, ctx: Context) {
+    val prefs = ctx.getSharedPreferences("canteen_sync", Context.MODE_PRIVATE)
+    val today = DateUtils.today()
     val lastCheck = prefs.getString("last_check_date", "")
     // The date is saved before the fetch, so a failed fetch still uses up the day's single
     // attempt.
