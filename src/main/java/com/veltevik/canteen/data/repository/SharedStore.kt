@@ -39,7 +39,7 @@ object SharedStore {
 
     /**
      * Kotlin runs object initializers in textual order, so this version check deletes stale menus
-     * and dynamics files before the loads at 55 and 56 read them. A missing or unparseable version
+     * and dynamics files before the loads below read them. A missing or unparseable version
      * file counts as 0, which forces one wipe on first run.
      */
     init {
@@ -168,7 +168,7 @@ object SharedStore {
     fun saveInteractions() = saveList("interactions.json", interactions.toList())
 
     // ── Per-date menu cache ────────────────────────────────
-    fun saveMenuDate(date: String, list: List<com.veltevik.canteen.data.model.Menu>) {
+    fun saveMenuDate(date: String, list: List<Menu>) {
         saveList("menu_$date.json", list)
         AppLog.i("Cache", "SAVE per-date menu: date=$date items=${list.size}")
     }
@@ -200,11 +200,11 @@ object SharedStore {
     /**
      * Null means missing, blank or unreadable, which is distinct from a cached empty list.
      */
-    fun loadMenuDate(date: String): List<com.veltevik.canteen.data.model.Menu>? = try {
+    fun loadMenuDate(date: String): List<Menu>? = try {
         val f = file("menu_$date.json")
         if (f != null && f.exists()) {
             val t = f.readText()
-            if (t.isBlank()) null else json.decodeFromString<List<com.veltevik.canteen.data.model.Menu>>(t)
+            if (t.isBlank()) null else json.decodeFromString<List<Menu>>(t)
         } else null
     } catch (_: Exception) { null }
 

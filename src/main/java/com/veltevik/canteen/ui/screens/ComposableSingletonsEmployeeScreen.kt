@@ -1,6 +1,7 @@
 package com.veltevik.canteen.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -26,7 +28,7 @@ internal object ComposableSingletonsEmployeeScreen {
 
     // ── 空菜谱提示 ──
     internal val emptyMenuItem: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(30.dp),
@@ -38,15 +40,14 @@ internal object ComposableSingletonsEmployeeScreen {
                 "暂无菜谱",
                 color = Color.Gray,
                 fontSize = 16.sp,
-                fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif
+                fontFamily = FontFamily.SansSerif
             )
         }
-        Unit
     }
 
     // ── 早餐标题栏 ──
     internal val breakfastHeaderItem: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(BreakfastHeaderYellow, RoundedCornerShape(8.dp))
@@ -56,14 +57,13 @@ internal object ComposableSingletonsEmployeeScreen {
             // The background is applied before the padding, so the yellow rounded fill also covers
             // the 12 dp side and 6 dp top and bottom insets around this text. Swapping that order
             // would shrink the fill to the text bounds.
-            Text("早餐", fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
+            Text("早餐", fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
         }
-        Unit
     }
 
     // ── 午餐标题栏 ──
     internal val lunchHeaderItem: @Composable LazyItemScope.() -> Unit = {
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(LunchHeaderOrange, RoundedCornerShape(8.dp))
@@ -73,9 +73,8 @@ internal object ComposableSingletonsEmployeeScreen {
             // White is set explicitly only on this header. The breakfast header leaves the color
             // unset and takes the surrounding default. Both headers use the same size, weight and
             // family, so keep them in step when restyling one.
-            Text("午餐", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
+            Text("午餐", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
         }
-        Unit
     }
 
     // ── Icon: Delete ──
@@ -86,28 +85,25 @@ internal object ComposableSingletonsEmployeeScreen {
             modifier = Modifier.size(16.dp),
             tint = Color.Red.copy(alpha = 0.5f)
         )
-        Unit
     }
 
     // ── Text: 撤销外带 ──
     internal val cancelTakeoutButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("撤销外带", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
-        Unit
+        Text("撤销外带", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
     }
 
     // ── Text: 已预约 ──
     internal val bookedButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("已预约", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
-        Unit
+        Text("已预约", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.SansSerif)
     }
 
     // ── TextField label: 备注（选填） ──
     internal val remarkFieldLabel: @Composable () -> Unit = {
-        Text("备注（选填）", fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
+        Text("备注（选填）", fontSize = 13.sp, fontFamily = FontFamily.SansSerif)
     }
 
     // ── TextField placeholder: 如：少辣、不要香菜等 ──
     internal val remarkFieldPlaceholder: @Composable () -> Unit = {
-        Text("如：少辣、不要香菜等", color = Color.Gray, fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.SansSerif)
+        Text("如：少辣、不要香菜等", color = Color.Gray, fontSize = 13.sp, fontFamily = FontFamily.SansSerif)
     }
 }
