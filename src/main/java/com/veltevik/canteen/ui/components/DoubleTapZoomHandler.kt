@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -22,14 +23,14 @@ import kotlinx.coroutines.launch
 internal class DoubleTapZoomHandler(
     private val doubleTapScale: Float,
     private val scope: CoroutineScope,
-    private val animJobDelegate: androidx.compose.runtime.MutableState<Job?>,
-    private val scaleDelegate: MutableFloatState,
-    private val offsetDelegate: androidx.compose.runtime.MutableState<Offset>,
+    private val animJob: MutableState<Job?>,
+    private val scale: MutableFloatState,
+    private val offset: MutableState<Offset>,
     private val maxScale: Float,
     private val onZoomedChange: (Boolean) -> Unit,
-    private val boxDelegate: androidx.compose.runtime.MutableState<IntSize>,
-    private val intrinsicDelegate: androidx.compose.runtime.MutableState<Size>,
-    private val loggedScaleDelegate: MutableFloatState,
+    private val containerSize: MutableState<IntSize>,
+    private val imageSize: MutableState<Size>,
+    private val lastLoggedScale: MutableFloatState,
     private val onTap: () -> Unit
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
@@ -37,8 +38,8 @@ internal class DoubleTapZoomHandler(
         // second tap.
         detectTapGestures(
             onDoubleTap = { tapOffset ->
-                animJobDelegate.value?.cancel()
-                val startScale = scaleDelegate.floatValue
+                animJob.value?.cancel()
+                val startScale = scale.floatValue
                 val targetScale = if (startScale > 1.02f) 1f else doubleTapScale
                 val centerLocal = tapOffset - Offset(size.width / 2f, size.height / 2f)
                 val stepZoom = targetScale / startScale
@@ -48,10 +49,10 @@ internal class DoubleTapZoomHandler(
                 } else {
                     // Same fixed-point rule as pinch: from 1× to 2.5× at centerLocal (100, 0) with
                     // zero offset gives (-150, 0).
-                    centerLocal * (1f - stepZoom) + offsetDelegate.value * stepZoom
+                    centerLocal * (1f - stepZoom) + offset.value * stepZoom
                 }
-                val startOffset = offsetDelegate.value
-                animJobDelegate.value = scope.launch {
+                val startOffset = offset.value
+                animJob.value = scope.launch {
                     // The 0→1 value is a progress fraction; at 0.5, scale 1→2.5 gives 1.75.
                     val anim = Animatable(0f)
                     anim.animateTo(1f, tween(200)) {
@@ -61,11 +62,11 @@ internal class DoubleTapZoomHandler(
                         applyZoom(
                             maxScale,
                             onZoomedChange,
-                            scaleDelegate,
-                            offsetDelegate,
-                            boxDelegate,
-                            intrinsicDelegate,
-                            loggedScaleDelegate,
+                            scale,
+                            offset,
+                            containerSize,
+                            imageSize,
+                            lastLoggedScale,
                             startScale + (targetScale - startScale) * f,
                             startOffset + (targetOffset - startOffset) * f
                         )

@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.calculateCentroid
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
@@ -26,13 +27,13 @@ import kotlinx.coroutines.Job
 
 internal class PinchZoomHandler(
     private val maxScale: Float,
-    private val animJobDelegate: androidx.compose.runtime.MutableState<Job?>,
-    private val scaleDelegate: MutableFloatState,
-    private val offsetDelegate: androidx.compose.runtime.MutableState<Offset>,
+    private val animJob: MutableState<Job?>,
+    private val scale: MutableFloatState,
+    private val offset: MutableState<Offset>,
     private val onZoomedChange: (Boolean) -> Unit,
-    private val boxDelegate: androidx.compose.runtime.MutableState<IntSize>,
-    private val intrinsicDelegate: androidx.compose.runtime.MutableState<Size>,
-    private val loggedScaleDelegate: MutableFloatState
+    private val containerSize: MutableState<IntSize>,
+    private val imageSize: MutableState<Size>,
+    private val lastLoggedScale: MutableFloatState
 ) : PointerInputEventHandler {
     /**
      * Each gesture runs from first down until no pointer is pressed; zoom state lives in the
@@ -62,19 +63,19 @@ internal class PinchZoomHandler(
                 if (hasMeaningfulDelta) {
                     // Only an active job is cancelled; clearing the reference lets later events
                     // skip this check.
-                    animJobDelegate.value?.takeIf { it.isActive }?.let {
+                    animJob.value?.takeIf { it.isActive }?.let {
                         it.cancel()
-                        animJobDelegate.value = null
+                        animJob.value = null
                     }
                 }
                 // down > 0 skips the final release event. The 1.001f margin keeps float drift just
                 // above 1× from counting as zoomed.
                 if (down > 0 && (
-                        thisGestureHandledZoom || scaleDelegate.floatValue > 1.001f || down > 1 ||
+                        thisGestureHandledZoom || scale.floatValue > 1.001f || down > 1 ||
                             zoomDelta != 1f
                         )
                 ) {
-                    val prev = scaleDelegate.floatValue
+                    val prev = scale.floatValue
                     // Clamping changes the real zoom step: prev 3, zoomDelta 1.5, maxScale 4 gives
                     // newScale 4, so actualZoom is 4/3, not 1.5.
                     var newScale = (prev * zoomDelta).coerceIn(1f, maxScale)
@@ -90,10 +91,10 @@ internal class PinchZoomHandler(
                         // Keeps the content point under the centroid fixed: centerLocal (200, 0),
                         // actualZoom 2, offset zero and no pan give (-200, 0).
                         val newOffset =
-                            centerLocal * (1f - actualZoom) + offsetDelegate.value * actualZoom + pan
+                            centerLocal * (1f - actualZoom) + offset.value * actualZoom + pan
                         applyZoom(
-                            maxScale, onZoomedChange, scaleDelegate, offsetDelegate,
-                            boxDelegate, intrinsicDelegate, loggedScaleDelegate,
+                            maxScale, onZoomedChange, scale, offset,
+                            containerSize, imageSize, lastLoggedScale,
                             newScale, newOffset
                         )
                         // Only moved changes are consumed, so other pointer handlers see the pinch
