@@ -121,15 +121,15 @@ class HolidayRepo {
                 // A 200 reply without a list leaves apiOk false, so builtin data is loaded.
                 val list = root["result"]?.jsonObject?.get("list")?.jsonArray
                 if (list != null) {
-                    var count1 = 0; var count2 = 0
+                    var holidayCount = 0; var workdayCount = 0
                     list.forEach { item ->
                         val obj = item.jsonObject
                         val vacation = obj["vacation"]?.jsonPrimitive?.contentOrNull ?: ""
-                        vacation.split("|").forEach { d -> val s = d.trim(); if (s.isNotEmpty()) { cache[s] = false; count1++ } }
+                        vacation.split("|").forEach { d -> val s = d.trim(); if (s.isNotEmpty()) { cache[s] = false; holidayCount++ } }
                         val remark = obj["remark"]?.jsonPrimitive?.contentOrNull ?: ""
-                        remark.split("|").forEach { d -> val s = d.trim(); if (s.isNotEmpty()) { cache[s] = true; count2++ } }
+                        remark.split("|").forEach { d -> val s = d.trim(); if (s.isNotEmpty()) { cache[s] = true; workdayCount++ } }
                     }
-                    AppLog.i("Holiday", "API cached: $count1 holidays, $count2 makeup workdays")
+                    AppLog.i("Holiday", "API cached: $holidayCount holidays, $workdayCount makeup workdays")
                     apiOk = true
                     saveCache()
                 }

@@ -6,9 +6,6 @@ import android.util.Log
 import com.veltevik.canteen.AppContext
 import com.veltevik.canteen.data.remote.SupabaseProvider
 import java.io.File
-import kotlin.io.extension
-import kotlin.io.readBytes
-import kotlin.text.substringAfter
 
 /**
  * Returns the storage URL, or a data URI if the upload gives no URL. Returns null when the file or

@@ -346,8 +346,7 @@ internal fun applyZoom(
         (wasZoomed != nowZoomed && s <= 1.02f)
     if (shouldLog) {
         lastLoggedScale.floatValue = s
-        val s1 = "%.2f".format(s)
         val note = if (nowZoomed) "已放大·单指拖动平移" else "已还原·可左右翻页"
-        AppLog.i("ImageViewer", "zoom=${s1}（$note）")
+        AppLog.i("ImageViewer", "zoom=${"%.2f".format(s)}（$note）")
     }
 }

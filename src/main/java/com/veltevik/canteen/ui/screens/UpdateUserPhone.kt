@@ -12,12 +12,11 @@ suspend fun updateUserPhone(
     menuVM: MenuVM,
     user: State<User?>
 ) {
-    // Returns silently, with no snack, when there is no user or the user has no id.
+    // Returns silently, with no snack, when there is no user.
     val u = user.value ?: return
-    val phoneId = u.id ?: return
     // The snack tells whether the cloud took the new number
     val ok = try {
-        repo.updateUserPhone(phoneId, phone)
+        repo.updateUserPhone(u.id, phone)
     } catch (e: Exception) {
         false
     }

@@ -22,7 +22,7 @@ internal class DeleteMenuJob(private val vm: MenuVM, private val id: String) {
             vm.pendingDeleteIds[id] = affectedDate
             SharedStore.menus.removeAll { it.id == id }
             SharedStore.saveMenus()
-            if (menuToDelete != null) SharedStore.saveMenuDate(affectedDate!!, SharedStore.menus.filter { it.date == affectedDate })
+            if (menuToDelete != null) SharedStore.saveMenuDate(affectedDate, SharedStore.menus.filter { it.date == affectedDate })
 
             // Sync in-memory _allMenus cache
             val am = vm._allMenus.value.toMutableMap()
@@ -32,7 +32,7 @@ internal class DeleteMenuJob(private val vm: MenuVM, private val id: String) {
             // The visible list is only refreshed when the deleted menu belongs to the selected
             // date.
             if (affectedDate == vm._sel.value) {
-                vm.showCachedForDate(affectedDate!!)
+                vm.showCachedForDate(affectedDate)
             }
             vm._snack.value = "已删除"
 

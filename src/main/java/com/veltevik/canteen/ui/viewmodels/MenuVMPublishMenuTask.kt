@@ -9,7 +9,7 @@ import java.time.Instant
 import java.util.Locale
 
 /**
- * 当前上下文函数  实现MenuVM.publishMenu
+ * 发布一道菜品到所选的多个日期，并发送菜单更新通知
  */
 fun MenuVM.publishMenu(dates: Set<String>, mealType: String, name: String, category: String) {
     // A failure anywhere in this block, including in refreshDate, shows the generic failure snack

@@ -9,7 +9,7 @@ import java.time.Instant
 import java.util.Locale
 
 /**
- * 当前上下文函数  实现MenuVM.publishMenus
+ * 批量发布多道菜品到所选的多个日期，并发送菜单更新通知
  */
 fun MenuVM.publishMenus(names: List<String>, dates: Set<String>, mealType: String, category: String) {
     viewModelScope.launch {
