@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J15–J20: the admin tab, run as an admin against the stand-in. */
+/** The admin tab, run as an admin against the stand-in. */
 class AdminTabTest : AppHarness() {
     private val today = DateUtils.today()
     private val tomorrow = DateUtils.plusDays(today, 1)
@@ -60,7 +60,7 @@ class AdminTabTest : AppHarness() {
         compose.onNodeWithText(DateUtils.toShortWeekday(tomorrow).substringAfter("周")).performClick()
         click("立即发布午餐（2天）")
         assertEquals("请选择或添加类别", ShadowToast.getTextOfLatestToast())
-        // J16: a new category, chosen at once
+        // A new category, chosen at once
         compose.onNodeWithContentDescription("搜索/添加类别").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("新类别").performTextReplacement("面食")
         // the add button beside the field shows only an icon

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J21–J25: notifications, the daily check, app update, holidays, offline start. */
+/** Notifications, the daily check, app update, holidays, offline start. */
 class BackgroundTest : AppHarness() {
     private val today = DateUtils.today()
 

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J6–J9: the menu tab against menus published in the stand-in, on a phone-sized screen. */
+/** The menu tab against menus published in the stand-in, on a phone-sized screen. */
 @Config(qualifiers = "w400dp-h900dp")
 class MenuTabTest : AppHarness() {
     private val today = DateUtils.today()

@@ -30,7 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the jobs rest on, through the repository, the session and the helpers, against the stand-in. */
+/** The rules the screens rest on, through the repository, the session and the helpers, against the stand-in. */
 class RulesTest : AppHarness() {
     private val repo = MenuRepo()
     private fun users() = stub.rows("allowed_users").associate { it["id"]!!.jsonPrimitive.content to it }

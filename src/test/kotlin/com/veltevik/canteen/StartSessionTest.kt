@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1–J5: start, log in, register, session re-check, log out. */
+/** Start, log in, register, session re-check, log out. */
 class StartSessionTest : AppHarness() {
 
     private fun typeLogin(name: String, phone: String) {
