@@ -18,7 +18,7 @@ object HttpClient {
         ignoreUnknownKeys = true
         isLenient = true
     }
-    private val ok = OkHttpClient.Builder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY })
@@ -27,12 +27,12 @@ object HttpClient {
      * Relative paths in ApiService resolve against this base URL, so it must keep its trailing
      * slash.
      */
-    private val rf = Retrofit.Builder()
+    private val retrofit = Retrofit.Builder()
         .baseUrl("https://timor.tech/")
-        .client(ok)
+        .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
 
     /** 可直接引用的 API 实例 */
-    val api: ApiService = rf.create(ApiService::class.java)
+    val api: ApiService = retrofit.create(ApiService::class.java)
 }

@@ -30,7 +30,7 @@ object SupabaseProvider {
      * default; unknown response keys are skipped.
      */
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val ok = OkHttpClient.Builder()
+    private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .addInterceptor { chain ->
@@ -43,7 +43,7 @@ object SupabaseProvider {
 
     val api: SupabaseApi = Retrofit.Builder()
         .baseUrl(baseUrl)
-        .client(ok)
+        .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
         .create(SupabaseApi::class.java)
@@ -74,7 +74,7 @@ object SupabaseProvider {
                 .url("${baseUrl}storage/v1/object/$bucket/$name")
                 .post(bytes.toRequestBody(mime.toMediaType()))
                 .build()
-            ok.newCall(req).execute().use { r ->
+            client.newCall(req).execute().use { r ->
                 if (r.isSuccessful) "${baseUrl}storage/v1/object/public/$bucket/$name"
                 else { AppLog.e("Supabase", "upload HTTP ${r.code}"); null }
             }
@@ -86,7 +86,7 @@ object SupabaseProvider {
             val ctx = AppContext.instance ?: return@withContext null
             val dir = File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "apk").apply { mkdirs() }
             val file = File(dir, "update.apk")
-            ok.newCall(Request.Builder().url(url).build()).execute().use { r ->
+            client.newCall(Request.Builder().url(url).build()).execute().use { r ->
                 val body = r.body
                 if (!r.isSuccessful || body == null) return@withContext null
                 val total = body.contentLength()
